@@ -87,7 +87,7 @@ public final class BaseStationLocator  {
         if (parse && (baseStations == null))
             return 0;
         if (CellTracker.appDir == null)
-            CellTracker.appDir = CellTracker.createAppDir();
+            CellTracker.appDir = CellTracker.makeAppDir();
 
         Log.i ("readBaseStationFile", "fAppDir " + CellTracker.appDir + " baseFileName "+baseFileName);
         final File baseFile = new File (CellTracker.appDir, baseFileName);

@@ -24,12 +24,12 @@ final class BatteryReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context c, Intent intent) {
         final String iAction = intent.getAction();
-        String s = CellTracker.shortAction(iAction);
+        String s = CellTracker.actionName(iAction);
         // A switch on a String throws NullPointerException when the intent carries no action.
         switch (iAction) {
             case Intent.ACTION_BATTERY_CHANGED:
                 final int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
-                tracker.batteryPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                tracker.powerSource = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                 final int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
                 final int iLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 final int iScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
@@ -51,39 +51,39 @@ final class BatteryReceiver extends BroadcastReceiver {
                 tracker.batteryVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0f;
                 // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 312 becomes 31.2 C.
                 tracker.batteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f;
-                tracker.batteryTechnology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-                tracker.updateBatteryInfo();
+                tracker.batteryInfo = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
+                tracker.updateLine9();
                 // The low, overheat and too-hot checks are independent, so one broadcast can call
                 // reducePower and log up to three times.
                 if (tracker.batteryLevel <= 9) {
-                    tracker.reducePower();
+                    tracker.stopUpdates();
                     String message = "Battery low (" + tracker.batteryLevel + "% " + tracker.batteryVoltage + " V)";
                     tracker.showMessage(message, 0);
-                    tracker.logEvent(message, UpdateReason.BLOW);
+                    tracker.exitApp(message, UpdateReason.BLOW);
                 }
                 if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
-                    tracker.reducePower();
+                    tracker.stopUpdates();
                     String message = "Battery overheat (" + tracker.batteryTemperature + " C)";
                     tracker.showMessage(message, 0);
-                    tracker.logEvent(message, UpdateReason.THIGH);
+                    tracker.exitApp(message, UpdateReason.THIGH);
                 }
                 // Catches heat even when the reported health is not OVERHEAT; 55 C reads as 550 in
                 // the raw extra.
                 if (tracker.batteryTemperature >= 55) {
-                    tracker.reducePower();
+                    tracker.stopUpdates();
                     String message = "Battery too hot (" + tracker.batteryTemperature + " C)";
                     tracker.showMessage(message, 0);
-                    tracker.logEvent(message, UpdateReason.THIGH);
+                    tracker.exitApp(message, UpdateReason.THIGH);
                 }
                 break;
             case Intent.ACTION_BATTERY_LOW:
-                tracker.reducePower();
+                tracker.stopUpdates();
                 tracker.showMessage("Battery low", 0);
-                tracker.logEvent("Battery low", UpdateReason.VLOW);
+                tracker.exitApp("Battery low", UpdateReason.VLOW);
                 break;
             case Intent.ACTION_BATTERY_OKAY:
                 tracker.showMessage("Battery OKAY", 0);
-                tracker.restorePower();
+                tracker.startUpdates();
                 break;
             case Intent.ACTION_POWER_CONNECTED:
             // Plug state is already taken from EXTRA_PLUGGED on the battery-changed broadcast, so
@@ -110,20 +110,20 @@ final class BatteryReceiver extends BroadcastReceiver {
                     final int iType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 0);
                     final NetworkInfo oni = tracker.connectivityManager.getNetworkInfo(iType);
 
-                    if (CellTracker.LOG) Log.w("onReceive", CellTracker.shortAction(iAction) + " Action caused by " + CellTracker.describeNetwork(oni));
+                    if (CellTracker.LOG) Log.w("onReceive", CellTracker.actionName(iAction) + " Action caused by " + CellTracker.describeNetwork(oni));
                 }
-                tracker.onConnectivityChanged();
+                tracker.refreshIpInfo();
                 // Active mode refreshes the pinned cell when both the pinned area and cell are set
                 // (not negative), otherwise the current cell; passive mode uses the passive
                 // readings.
-                if (tracker.activeMode) {
-                    if (tracker.pinnedArea < 0 || tracker.pinnedCell < 0) {
-                        tracker.updateCellInfo(tracker.areaCode, tracker.cellId, tracker.signalLevel, tracker.signalQuality, true);
+                if (tracker.isGsm) {
+                    if (tracker.cellMcc < 0 || tracker.cellMnc < 0) {
+                        tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
                     } else {
-                        tracker.updateCellInfo(tracker.pinnedArea, tracker.pinnedCell, tracker.signalLevel, tracker.signalQuality, true);
+                        tracker.requestMmapLocation(tracker.cellMcc, tracker.cellMnc, tracker.gsmLac, tracker.gsmCid, true);
                     }
                 } else {
-                    tracker.updateCellInfo(tracker.passiveArea, tracker.passiveCell, tracker.passiveSignalLevel, tracker.passiveSignalQuality, false);
+                    tracker.requestMmapLocation(tracker.networkMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
                 }
                 break;
             case Intent.ACTION_AIRPLANE_MODE_CHANGED:
@@ -132,7 +132,7 @@ final class BatteryReceiver extends BroadcastReceiver {
                 s += " " + ((tracker.airplaneMode == true) ? "ON" : "OFF");
                 tracker.showMessage(s, 1);
                 if (CellTracker.LOG) Log.i("onReceive", s);
-                tracker.onAirplaneModeChanged();
+                tracker.refreshPhoneInfo();
                 break;
             default:
                 s = "Unknown broadcast action " + iAction;

@@ -10,16 +10,16 @@ import java.util.List;
  */
 final class CellInfoRunnable implements Runnable {
 
-    final PhoneSignalListener host;
+    final CellTrackerListener host;
 
-    CellInfoRunnable(PhoneSignalListener o) {
+    CellInfoRunnable(CellTrackerListener o) {
         host = o;
     }
 
     @Override
     public final void run() {
         final List<CellInfo> ciList = host.tracker.telephonyManager.getAllCellInfo();
-        host.processCellInfo(ciList);
+        host.processCellInfos(ciList, true);
     }
 
 }

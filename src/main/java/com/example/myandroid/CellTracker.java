@@ -1,6 +1,7 @@
 package com.example.myandroid;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -72,13 +73,13 @@ public class CellTracker extends MapActivity {
     static final String[] SPINNER_CHARS =  {" |", " /", " -", " \\"};
 
     private static String versionName = "";
-    static boolean traceLogging = false;
-    static boolean mapEnabled = true;
+    static boolean LOG = false;
+    static boolean pollLteCellInfos = true;
 
     static boolean cellWriteEnabled = true;
     static boolean gpsWriteEnabled = true;
     static boolean nmeaWriteEnabled = true;
-    static boolean overlayEnabled = true;
+    static boolean SATELLITE_LOG = true;
     static boolean soundEnabled = false;
 
     static double baseLatitude = 0d;
@@ -96,7 +97,7 @@ public class CellTracker extends MapActivity {
 
     int cellIdDigits;
     int sector;
-    int spareSector;
+    int prevSidBoostRssi;
     double stationLat;
     double stationLon;
     boolean hasBaseStation;
@@ -147,7 +148,8 @@ public class CellTracker extends MapActivity {
     int phoneType = TelephonyManager.PHONE_TYPE_NONE;
     int networkPhoneType = TelephonyManager.PHONE_TYPE_NONE;
     private String networkCountryIso = "";
-    private String networkOperator = "";
+    String networkOperator = "";
+    String prevNetworkOperator = null;
     String networkOperatorName = "";
     int networkMcc = -1;
     int networkMnc = -1;
@@ -160,16 +162,16 @@ public class CellTracker extends MapActivity {
     boolean isVerizon = false;
     boolean isUsCellular = false;
     boolean isGsm = false;
-    boolean spareFlag = false;
-    private boolean  sparePrivateFlag = false;
+    boolean signalIsGsm = false;
+    boolean wifiLocation = false;
     boolean lteAvailable = false;
-    boolean spareSwitch = false;
+    boolean wasLte = false;
     int cdmaSid = 0;
     int cdmaNid = 0;
     int cdmaBid = 0;
-    int spareCount = 0;
-	int spareIndex = 0;
-	int spareValue = 0;
+    int prevSid = 0;
+	int prevNid = 0;
+	int prevBid = 0;
 	int turnIndicator = 0;  // -1 right, 0 straight, 1 left
 	int rawLat = Integer.MAX_VALUE;
 	int rawLon = Integer.MAX_VALUE;
@@ -178,18 +180,19 @@ public class CellTracker extends MapActivity {
 	int gsmPsc = 0;
 	int gsmLac = 0;
 	int gsmCellCode = 0;
-	int spareGsmValue = 0;
+	int cidHigh = 0;
 	int gsmCid = 0;
-	int spareGsmCount = 0;
-	int spareGsmIndex = 0;
+	int prevLac = 0;
+	int prevCid = 0;
 	int gsmAsu = 0;
 	int gsmBer = 0;
 	int evdoDbm = 0;
 	int evdoEcio = 0;
 	int evdoSnr = 0;
 	boolean showDetails = false;
-	boolean spareDetail = false;
-	boolean spareOption = false;
+    AlertDialog dialog = null;
+	boolean gpsLocation = false;
+	boolean lastGpsLocation = false;
 	private String localIp = null;
     String externalIp = null;
     private UpdateReason lastWriteReason = UpdateReason.NOREASON;
@@ -209,12 +212,13 @@ public class CellTracker extends MapActivity {
 	int lteRsrq = -1;
 	int lteRssnr = -1;
 	int lteCqi = -1;
-	int spareLteValue = -1;
+	int lteTa = -1;
 	int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
-	int spareNetworkValue = 0;
+	int dataState = 0;
 	String provider = null;
-	String providerText = null;
-	String spareProviderText = null;
+    String travelState = null;
+	String networkLocationType = null;
+	String networkLocationSource = null;
 	LocationManager locationManager = null;
  	private boolean locationListening = false;
     double gpsAltitude = 0d;
@@ -222,10 +226,10 @@ public class CellTracker extends MapActivity {
     float gpsVelocity = 0f;
     float gpsAzimuth = 0f;
     String providerDefault = "none";
-    double spareLatitude = 0;
-    double spareLongitude = 0;
+    double lastLatitude = 0;
+    double lastLongitude = 0;
     double deltaR = 0;
-    int locationUpdates = 0;
+    int skippedFixes = 0;
     int savedZoom = 0;
     int currentZoom = 0;
     boolean satelliteView = true;
@@ -258,10 +262,10 @@ public class CellTracker extends MapActivity {
     private int spinLine8 = 0;
     int satsInUse = 0;
     int satsVisible = 0;
-    int spareSatCount = 0;
-    int spareSatIndex = 0;
+    int lastSatellitesInView = 0;
+    int lastSatellitesUsed = 0;
     int updateCounter = 0;
-    int spareNmeaValue = 0;
+    int gpsState = 0;
     private boolean cellWriting = false;
     private boolean gpsWriting = false;
     MapView mapView = null;
@@ -312,10 +316,11 @@ public class CellTracker extends MapActivity {
     int debugThirdCode = 0;
     int debugFourthCode = 0;
     Runnable dimTask = new ScreenDimTask(this);
+    boolean updateOnChange = true;
     private View.OnLongClickListener message1LongClick = new DialogLongClickListener(this);
     private View.OnLongClickListener messageLongClick = new ScreenDimLongClickListener(this);
     private Runnable firstFixTask = new FirstFixTask(this);
-    BroadcastReceiver statusReceiver = new StatusReceiver(this);
+    BroadcastReceiver statusReceiver = new BatteryReceiver(this);
     private PhoneStateListener phoneListener = new CellTrackerListener(this);
     private LocationListener locationListener = new LocationHandler(this);
     private GpsStatus.Listener gpsStatusListener = new GpsStatusHandler(this);
@@ -337,6 +342,7 @@ public class CellTracker extends MapActivity {
     int mmapRecordVersion = 27;
     int mmapFlags = 4;
     String mmapUrl = "http://www.google.com/glm/mmap";
+    String externalIpUrl = "http://www.icanhazip.com";
 
     //  Reads the reply of an MMAP location request.
     int readMmapReply(InputStream input) throws IOException {
@@ -397,7 +403,7 @@ public class CellTracker extends MapActivity {
         // status -6 is used, which maps to "IDLE" in mmapStatusNames.
         if (mnc > 0 && lac > 0 && cid > 0 && lac != 65535 && cid != 65535 && lac != Integer.MAX_VALUE
                 && cid != Integer.MAX_VALUE) {
-            MmapRequestTask request = new MmapRequestTask(this, mcc, mnc, lac, cid, gsmCase);
+            MmapRequest request = new MmapRequest(this, mcc, mnc, lac, cid, gsmCase);
             if (DEBUG) Log.w("mmapRequestLocation",
                     gsmCase ? "MCC " + mcc + " MNC " + mnc + " LAC " + lac + " CID " + cid + " gsm"
                     : "MCC " + mcc + " SID " + mnc + " NID " + lac + " BID " + cid + " cdma");
@@ -786,6 +792,29 @@ public class CellTracker extends MapActivity {
         locLabel = "";
     }
 
+    //  Redraws the map so that overlays moved by a change show at once.
+    void sendUpdate() {
+        mapView.postInvalidate();
+    }
+
+    //  The turn between two sectors of one site wraps round the three sectors.
+    void getSidBoostStepUp() {
+        turnIndicator += 3;
+    }
+
+    void getSidBoostStepDown() {
+        turnIndicator -= 3;
+    }
+
+    //  An accepted GPS fix ends a run of skipped fixes.
+    void onGpsFix() {
+        skippedFixes = 0;
+    }
+
+    int readGpsState() {
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? 1 : 0;
+    }
+
     void updateLine9() {
         StringBuilder msg = new StringBuilder(64);
         switch (powerSource) {
@@ -913,6 +942,9 @@ public class CellTracker extends MapActivity {
             actionBar = getActionBar();
             if (actionBar != null) actionBar.setDisplayShowTitleEnabled(false);
         }
+        dialog = new AlertDialog.Builder(this).setMessage("Show details?")
+                .setPositiveButton("Yes", new DetailsClickListener(this, true))
+                .setNegativeButton("No", new DetailsClickListener(this, false)).create();
         findViewById(R.id.txt_message_1).setOnLongClickListener(message1LongClick);
         findViewById(R.id.txt_message_9).setOnLongClickListener(messageLongClick);
         findViewById(R.id.txt_message_10).setOnLongClickListener(messageLongClick);
@@ -1021,7 +1053,7 @@ public class CellTracker extends MapActivity {
         markerOverlay = new MarkerOverlay(circleIcons[0], this);
         mapOverlays.add(markerOverlay);
         baseStationLocator = new BaseStationLocator(baseFileName);
-        baseStationCount = baseStationLocator.loadStations();
+        baseStationCount = baseStationLocator.getStationCount();
     }
 
      static GeoPoint toGeoPoint(double latitudeDegrees, double longitudeDegrees) {
@@ -2277,6 +2309,7 @@ public class CellTracker extends MapActivity {
     }
 
     public void onMenuCrash(@SuppressWarnings("unused") MenuItem item) {
+        throw new RuntimeException("Crash menu entry");
     }
 
     public void onMenuAirplane(@SuppressWarnings("unused") MenuItem item) {

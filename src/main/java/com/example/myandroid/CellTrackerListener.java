@@ -41,68 +41,68 @@ final class CellTrackerListener extends PhoneStateListener {
             Log.v("onCellLocationChanged", "cellLocation " + cellLocation.toString());
             // Validity flags are cleared before either branch runs, so a stale base station
             // position from an earlier cell can never survive a location change.
-            tracker.lastUpdateMs = tracker.lastCellLocationMs = System.currentTimeMillis();
+            tracker.utcTime = tracker.cellTimeRef = System.currentTimeMillis();
             // MAX_VALUE marks "no raw position". updateBaseStationLocation then skips the
             // correction branch, and a GSM location keeps bsLocationValid false because it never
             // reads a base station position.
-            tracker.bsLatRaw = tracker.bsLonRaw = Integer.MAX_VALUE;
-            tracker.bsLocationValid = false;
-            tracker.bsLocationAdjusted = tracker.bsLocationFromTable = false;
+            tracker.rawLat = tracker.rawLon = Integer.MAX_VALUE;
+            tracker.hasBaseStation = false;
+            tracker.stationFixed = tracker.stationFromTable = false;
             if (cellLocation instanceof GsmCellLocation) {
                 GsmCellLocation gcl = (GsmCellLocation)cellLocation;
                 String gsmLocationString = gcl.toString();
                 Log.i("onCellLocationChanged","instance of GsmCellLocation " + gsmLocationString);
-                if (CellTracker.DBG) {
+                if (CellTracker.DEBUG) {
                     Log.e("onCellLocationChanged","gsmLocationString [LAC, CID, PSC]: " + gsmLocationString);
                 }
                 // split the CID into its low part and the upper 16 bits
                 tracker.gsmCid = gcl.getCid();
-                tracker.cid = tracker.gsmCid % 65535;
+                tracker.gsmCellCode = tracker.gsmCid & 0xFFFF;
                 tracker.cidHigh = tracker.gsmCid >>> 16;
-                tracker.lac = gcl.getLac();
-                tracker.psc = gcl.getPsc();
-                tracker.sid = 0;
-                tracker.nid = 0;
-                tracker.bid = 0;
+                tracker.gsmLac = gcl.getLac();
+                tracker.gsmPsc = gcl.getPsc();
+                tracker.cdmaSid = 0;
+                tracker.cdmaNid = 0;
+                tracker.cdmaBid = 0;
                 // LTE MCC/MNC take priority over the phone's operator codes once processCellInfos
                 // has stored nonnegative values; -1 marks them unknown.
-                if (tracker.lteMcc >= 0 && tracker.lteMnc >= 0) tracker.resetProjectedServingCellMCCMNC(tracker.lteMcc, tracker.lteMnc, tracker.lac, tracker.gsmCid,
+                if (tracker.cellMcc >= 0 && tracker.cellMnc >= 0) tracker.requestMmapLocation(tracker.cellMcc, tracker.cellMnc, tracker.gsmLac, tracker.gsmCid,
                         true);
-                else tracker.resetProjectedServingCellMCCMNC(tracker.phoneMcc, tracker.phoneMnc, tracker.lac, tracker.gsmCid, true);
+                else tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
                 // onServingAreaChanged fires only on an operator or LAC change, not on a cell
                 // change within the same area.
-                if (tracker.networkOperator != tracker.prevNetworkOperator || tracker.lac != tracker.prevLac) {
-                    tracker.onServingAreaChanged();
+                if (tracker.networkOperator != tracker.prevNetworkOperator || tracker.gsmLac != tracker.prevLac) {
+                    tracker.refreshRegisteredInfo();
                     tracker.prevNetworkOperator = tracker.networkOperator;
-                    tracker.prevLac = tracker.lac;
+                    tracker.prevLac = tracker.gsmLac;
                 }
-                if (tracker.cid != tracker.prevCid) {
-                    tracker.prevCid = tracker.cid;
+                if (tracker.gsmCellCode != tracker.prevCid) {
+                    tracker.prevCid = tracker.gsmCellCode;
                 }
-                tracker.phoneType = 1;
+                tracker.networkPhoneType = 1;
             } else if (cellLocation instanceof CdmaCellLocation) {
                 CdmaCellLocation  ccl = ( CdmaCellLocation) cellLocation;
                 String cdmaLocationString = ccl.toString();
-                if (CellTracker.DBG) {
+                if (CellTracker.DEBUG) {
                 Log.i("onCellLocationChanged","instance of CdmaCellLocation " + cdmaLocationString); }
-                tracker.bid = ccl.getBaseStationId();
-                tracker.nid = ccl.getNetworkId();
-                tracker.sid = ccl.getSystemId();
-                tracker.psc = tracker.lac = tracker.cid = tracker.cidHigh = tracker.gsmCid = 0;
-                tracker.bsLatRaw = ccl.getBaseStationLatitude();
-                tracker.bsLonRaw = ccl.getBaseStationLongitude();
+                tracker.cdmaBid = ccl.getBaseStationId();
+                tracker.cdmaNid = ccl.getNetworkId();
+                tracker.cdmaSid = ccl.getSystemId();
+                tracker.gsmPsc = tracker.gsmLac = tracker.gsmCellCode = tracker.cidHigh = tracker.gsmCid = 0;
+                tracker.rawLat = ccl.getBaseStationLatitude();
+                tracker.rawLon = ccl.getBaseStationLongitude();
                 // The reflected TAC/CI getters are only tried below Lollipop. Any failure is
                 // logged and leaves lteTac/lteCi unchanged.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     try {
-                        if (tracker.cdmaTacMethod != null) {
-                            tracker.lteTac = (Integer) tracker.cdmaTacMethod.invoke(ccl);
+                        if (tracker.getCdmaLteTacMethod != null) {
+                            tracker.lteTac = (Integer) tracker.getCdmaLteTacMethod.invoke(ccl);
                         }
-                        if (tracker.cdmaCiMethod != null) {
-                            tracker.lteCi = (Integer) tracker.cdmaCiMethod.invoke(ccl);
+                        if (tracker.getCdmaLteCellIdMethod != null) {
+                            tracker.lteCi = (Integer) tracker.getCdmaLteCellIdMethod.invoke(ccl);
                         }
-                        if  ((tracker.cdmaTacMethod != null) && (tracker.cdmaCiMethod != null)) {
-                            if (CellTracker.DBG) {
+                        if  ((tracker.getCdmaLteTacMethod != null) && (tracker.getCdmaLteCellIdMethod != null)) {
+                            if (CellTracker.DEBUG) {
                                 Log.w("onCellLocationChanged", "TAC: " + tracker.lteTac + " CI: " + tracker.lteCi);
                             }
                         }
@@ -113,51 +113,51 @@ final class CellTrackerListener extends PhoneStateListener {
                 updateBaseStationLocation();
                 // This must run before prevBid and prevSidBoostRssi are updated further down,
                 // because the step logic compares against the values from the previous location.
-                tracker.sidBoostRssi = tracker.getSidBoostRSSI(tracker.bid);
+                tracker.sector = tracker.updateSector(tracker.cdmaBid);
                 // Same SID/NID: step the boost only when the new base ID differs from the previous one in a single nibble
-                if (tracker.sid == tracker.prevSid && tracker.nid == tracker.prevNid && tracker.sidBoostRssi > 0)
+                if (tracker.cdmaSid == tracker.prevSid && tracker.cdmaNid == tracker.prevNid && tracker.sector > 0)
                 {
-                    if (tracker.bid != tracker.prevBid) {
+                    if (tracker.cdmaBid != tracker.prevBid) {
                         // The mask clears the one nibble picked by bidNibbles, so the test passes
                         // only when the two base IDs differ in that nibble alone. For example,
                         // with bidNibbles 2 the mask is 0x0f << 8 = 0xF00, so prev 0x1234 and new
                         // 0x1534 XOR to 0x0700 and pass, while 0x1235 fails.
-                        if ((~((0x0f << ((4 - tracker.bidNibbles) * 4))) &
-                                (tracker.bid ^ tracker.prevBid)) == 0) {
-                            tracker.sidBoostDelta = tracker.sidBoostRssi - tracker.prevSidBoostRssi;  // New RSSI minus prev
+                        if ((~((0x0f << ((4 - tracker.cellIdDigits) * 4))) &
+                                (tracker.cdmaBid ^ tracker.prevBid)) == 0) {
+                            tracker.turnIndicator = tracker.sector - tracker.prevSidBoostRssi;  // New RSSI minus prev
                             // A delta within -1..1 leaves the boost step unchanged, so a one-unit
                             // jitter in the boost RSSI never steps it.
-                            if (tracker.sidBoostDelta < -1) tracker.getSidBoostStepUp();
-                            else if (tracker.sidBoostDelta > 1)
+                            if (tracker.turnIndicator < -1) tracker.getSidBoostStepUp();
+                            else if (tracker.turnIndicator > 1)
                                 tracker.getSidBoostStepDown();
-                        } else tracker.sidBoostDelta = 0;
+                        } else tracker.turnIndicator = 0;
                     }
-                } else tracker.sidBoostDelta = 0;
-                tracker.resetProjectedServingCellMCCMNC(tracker.cdmaMcc, tracker.sid, tracker.nid, tracker.bid,
+                } else tracker.turnIndicator = 0;
+                tracker.requestMmapLocation(tracker.networkMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid,
                         false);
 
                 // The previous SID/NID/BID/boost are only updated after the boost delta and
                 // projected-cell reset have used them; moving these updates earlier would make
                 // every comparison see equal values.
-                if (tracker.sid != tracker.prevSid
-                        || tracker.nid != tracker.prevNid) {
-                    tracker.onServingAreaChanged();
-                    tracker.prevSid = tracker.sid;
-                    tracker.prevNid = tracker.nid;
+                if (tracker.cdmaSid != tracker.prevSid
+                        || tracker.cdmaNid != tracker.prevNid) {
+                    tracker.refreshRegisteredInfo();
+                    tracker.prevSid = tracker.cdmaSid;
+                    tracker.prevNid = tracker.cdmaNid;
                 }
-                if (tracker.bid != tracker.prevBid) {
-                    tracker.prevBid = tracker.bid;
+                if (tracker.cdmaBid != tracker.prevBid) {
+                    tracker.prevBid = tracker.cdmaBid;
                 }
-                if (tracker.sidBoostRssi != tracker.prevSidBoostRssi) {
-                    tracker.prevSidBoostRssi = tracker.sidBoostRssi;
+                if (tracker.sector != tracker.prevSidBoostRssi) {
+                    tracker.prevSidBoostRssi = tracker.sector;
                 }
-                tracker.phoneType = 2;}
+                tracker.networkPhoneType = 2;}
             else {
                 Log.e("onCellLocationChanged","not an instance of CDMACellLocation or GSMCellLocation " + cellLocation);
                 Log.e("onCellLocationChanged","ERROR not GSM or CDMA class "  + String.valueOf(cellLocation.getClass()));
-                tracker.psc = tracker.lac = tracker.cid = tracker.cidHigh = tracker.gsmCid = 0;
-                tracker.sid = tracker.nid = tracker.bid = 0;
-                tracker.phoneType = 0;
+                tracker.gsmPsc = tracker.gsmLac = tracker.gsmCellCode = tracker.cidHigh = tracker.gsmCid = 0;
+                tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
+                tracker.networkPhoneType = 0;
                 // An unknown location class clears all IDs and returns early, so no boost,
                 // location report or update is sent for it.
                 return;
@@ -165,18 +165,18 @@ final class CellTrackerListener extends PhoneStateListener {
             // Runs after either branch has set phoneType, which the reset uses to choose GSM or
             // CDMA identity.
             boolean bUse1 = true;
-            tracker.resetConnectedProjectedServingCellFromMCCMNC(bUse1, tracker.phoneType);
+            tracker.updateLine1(bUse1, tracker.networkPhoneType);
 
             // The base-station boost is applied only when updateBaseStationLocation produced a
             // usable position.
-            if (tracker.bsLocationValid) tracker.getBoostRSSI(2);
+            if (tracker.hasBaseStation) tracker.updateLine6(2);
             // Recomputed here because the CDMA branch may have stepped the boost after its first
             // lookup.
-            tracker.sidBoostRssi = tracker.getSidBoostRSSI(tracker.bid);
-            tracker.getBoostedRSSI(tracker.bsLocationValid, tracker.sidBoostRssi);
-            if (CellTracker.locationReportsEnabled) {
-                if (tracker.locationUpdater != null) {
-                    tracker.LocUtils(UpdateReason.BASE);
+            tracker.sector = tracker.updateSector(tracker.cdmaBid);
+            tracker.showBaseOverlay(tracker.hasBaseStation, tracker.sector);
+            if (CellTracker.cellWriteEnabled) {
+                if (tracker.cellStream != null) {
+                    tracker.writeCellRow(UpdateReason.BASE);
                 }
             }
             if (tracker.updateOnChange) tracker.sendUpdate();
@@ -196,44 +196,44 @@ final class CellTrackerListener extends PhoneStateListener {
 
         // A raw value of 0 or MAX_VALUE outside this range means no reported position and falls
         // through to the table lookup. Other out-of-range values go to correction instead.
-        if ( tracker.bsLatRaw >= -1296000 && tracker.bsLatRaw <= 1296000 && tracker.bsLonRaw >= -2592000 && tracker.bsLonRaw <= 2592000) {
-            tracker.bsLat = CellTracker.get1e5(tracker.bsLatRaw);
-            tracker.bsLon = CellTracker.get1e5(tracker.bsLonRaw);
-            tracker.bsLocationValid = true;
-            tracker.bsLocationAdjusted = tracker.bsLocationFromTable = false;
-            if (CellTracker.DBG)
-                Log.w(CellTracker.TAG, "bsLat/bsLon Raw " + tracker.bsLatRaw + " " + tracker.bsLonRaw);
-        } else if (tracker.bsLatRaw != 0 && tracker.bsLatRaw != Integer.MAX_VALUE) {
+        if ( tracker.rawLat >= -1296000 && tracker.rawLat <= 1296000 && tracker.rawLon >= -2592000 && tracker.rawLon <= 2592000) {
+            tracker.stationLat = CellTracker.cdmaUnitsToDegrees(tracker.rawLat);
+            tracker.stationLon = CellTracker.cdmaUnitsToDegrees(tracker.rawLon);
+            tracker.hasBaseStation = true;
+            tracker.stationFixed = tracker.stationFromTable = false;
+            if (CellTracker.DEBUG)
+                Log.w(CellTracker.TAG, "bsLat/bsLon Raw " + tracker.rawLat + " " + tracker.rawLon);
+        } else if (tracker.rawLat != 0 && tracker.rawLat != Integer.MAX_VALUE) {
             // out-of-range raw position: correct it only when correction values are known
-            if ((CellTracker.bsLatCorrection != 0 && CellTracker.bsLonCorrection != 0) ) {
-                int latRaw = tracker.bsLatRaw;
-                int lonRaw = tracker.bsLonRaw;
-                Pair<Integer, Integer> adjusted = CellTracker.adjustBaseStationLatLon(latRaw,
-                        CellTracker.bsLatCorrection, CellTracker.bsLonCorrection);
+            if ((CellTracker.baseLatitude != 0 && CellTracker.baseLongitude != 0) ) {
+                int latRaw = tracker.rawLat;
+                int lonRaw = tracker.rawLon;
+                Pair<Integer, Integer> adjusted = CellTracker.correctLocation(latRaw,
+                        CellTracker.baseLatitude, CellTracker.baseLongitude);
                 int adjustedLat = adjusted.first;
                 int adjustedLon = adjusted.second;
-                if (CellTracker.DBG)
+                if (CellTracker.DEBUG)
                     Log.w(CellTracker.TAG, "bsLat/bsLon Adjusted " + adjustedLat + " " + adjustedLon);
-                tracker.bsLat = CellTracker.get1e5(adjustedLat);
-                tracker.bsLon = CellTracker.get1e5(adjustedLon);
-                tracker.bsLocationValid = tracker.bsLocationAdjusted = true;
-                tracker.bsLocationFromTable = false;
-                if (CellTracker.DBG)
-                    Log.w(CellTracker.TAG, "bsLat/bsLon " + tracker.bsLat + " " + tracker.bsLon);
+                tracker.stationLat = CellTracker.cdmaUnitsToDegrees(adjustedLat);
+                tracker.stationLon = CellTracker.cdmaUnitsToDegrees(adjustedLon);
+                tracker.hasBaseStation = tracker.stationFixed = true;
+                tracker.stationFromTable = false;
+                if (CellTracker.DEBUG)
+                    Log.w(CellTracker.TAG, "bsLat/bsLon " + tracker.stationLat + " " + tracker.stationLon);
             }
-        } else if (tracker.baseStationTableCount != 0) {
+        } else if (tracker.baseStationCount != 0) {
             // look the base station up in the imported table
-            Pair<Double, Double> result = tracker.baseStationTable.lookup(
-             tracker.sid, tracker.nid, tracker.bid);
-            tracker.bsLat = (double) result.first;
-            tracker.bsLon = (double) result.second;
+            Pair<Double, Double> result = tracker.baseStationLocator.findCoordinate(
+             tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid);
+            tracker.stationLat = (double) result.first;
+            tracker.stationLon = (double) result.second;
             // A zero latitude or longitude from the table is treated as "not found", so a cell
             // exactly on the equator or prime meridian is never marked valid.
-            if (tracker.bsLat != 0 && tracker.bsLon != 0) {
-                tracker.bsLocationValid = tracker.bsLocationFromTable = true;
-                tracker.bsLocationAdjusted = false;
-                if (CellTracker.DBG)
-                    Log.w(CellTracker.TAG, "bsLat/bsLon Table " + tracker.bsLat + " " + tracker.bsLon);
+            if (tracker.stationLat != 0 && tracker.stationLon != 0) {
+                tracker.hasBaseStation = tracker.stationFromTable = true;
+                tracker.stationFixed = false;
+                if (CellTracker.DEBUG)
+                    Log.w(CellTracker.TAG, "bsLat/bsLon Table " + tracker.stationLat + " " + tracker.stationLon);
             }
         }
     }
@@ -243,21 +243,21 @@ final class CellTrackerListener extends PhoneStateListener {
         super.onSignalStrengthsChanged(signalStrengths);
         // The timestamps are updated even when signalStrengths is null, so a null callback still
         // counts as an update.
-        tracker.lastUpdateMs = tracker.lastSignalStrengthMs = System.currentTimeMillis();
+        tracker.utcTime = tracker.signalTimeRef = System.currentTimeMillis();
         if (signalStrengths != null) {
-            if (CellTracker.DBG) {
+            if (CellTracker.DEBUG) {
                 Log.v("onSignalStrengthsChanged","signalStrengths " + signalStrengths.toString());
             }
             tracker.signalIsGsm = signalStrengths.isGsm();
-            if (tracker.signalIsGsm != tracker.phoneIsGsm) {
-                if (CellTracker.DBG)
-                Log.i("onSignalStrengthsChanged","bIsGsmOrLte " + tracker.signalIsGsm + " bPhoneGsmFlag " +tracker.phoneIsGsm);
+            if (tracker.signalIsGsm != tracker.isGsm) {
+                if (CellTracker.DEBUG)
+                Log.i("onSignalStrengthsChanged","bIsGsmOrLte " + tracker.signalIsGsm + " bPhoneGsmFlag " +tracker.isGsm);
             }
             String strSigStrengths = signalStrengths.toString();
-            if (CellTracker.DBG)
+            if (CellTracker.DEBUG)
                 Log.w("onSignalStrengthsChanged", strSigStrengths);
-            tracker.gsmSignalStrength = signalStrengths.getGsmSignalStrength();
-            tracker.gsmBitErrorRate = signalStrengths.getGsmBitErrorRate();
+            tracker.gsmAsu = signalStrengths.getGsmSignalStrength();
+            tracker.gsmBer = signalStrengths.getGsmBitErrorRate();
             tracker.cdmaDbm = signalStrengths.getCdmaDbm();
             tracker.cdmaEcio = signalStrengths.getCdmaEcio();
             tracker.evdoDbm = signalStrengths.getEvdoDbm();
@@ -272,22 +272,22 @@ final class CellTrackerListener extends PhoneStateListener {
             // place and only counts toward nfail. One thrown exception stops the remaining reads.
             try {
                 int nfail = 0;
-                if (tracker.lteSsMethod != null)
-                    tracker.lteSs = (int) tracker.lteSsMethod.invoke(signalStrengths);
+                if (tracker.getLteSignalStrengthMethod != null)
+                    tracker.lteSs = (int) tracker.getLteSignalStrengthMethod.invoke(signalStrengths);
                 else nfail++;
-                if (tracker.lteRsrpMethod != null)
-                    tracker.lteRsrp = (int) tracker.lteRsrpMethod.invoke(signalStrengths);
+                if (tracker.getLteRsrpMethod != null)
+                    tracker.lteRsrp = (int) tracker.getLteRsrpMethod.invoke(signalStrengths);
                 else nfail++;
-                if (tracker.lteRsrqMethod != null)
-                    tracker.lteRsrq = (int) tracker.lteRsrqMethod.invoke(signalStrengths);
+                if (tracker.getLteRsrqMethod != null)
+                    tracker.lteRsrq = (int) tracker.getLteRsrqMethod.invoke(signalStrengths);
                 else nfail++;
-                if (tracker.lteRssnrMethod != null)
-                    tracker.lteRssnr = (int) tracker.lteRssnrMethod.invoke(signalStrengths);
+                if (tracker.getLteRssnrMethod != null)
+                    tracker.lteRssnr = (int) tracker.getLteRssnrMethod.invoke(signalStrengths);
                 else nfail++;
-                if (tracker.lteCqiMethod != null)
-                    tracker.lteCqi = (int) tracker.lteCqiMethod.invoke(signalStrengths);
+                if (tracker.getLteCqiMethod != null)
+                    tracker.lteCqi = (int) tracker.getLteCqiMethod.invoke(signalStrengths);
                 else nfail++;
-                if (CellTracker.DBG) {
+                if (CellTracker.DEBUG) {
                     if (nfail > 0) { Log.w("extractSignalStrengthLteSS", "nfail " + nfail); }
                     else { Log.w("extractSignalStrengthLteSS", "SS: " + tracker.lteSs
                         + " RSRP: " + tracker.lteRsrp + " RSRQ: " + tracker.lteRsrq + " RSSNR: " + tracker.lteRssnr
@@ -314,31 +314,31 @@ final class CellTrackerListener extends PhoneStateListener {
 
             // Network type 13 is TelephonyManager.NETWORK_TYPE_LTE. LTE state comes from the data
             // network type, not from isGsm().
-            boolean bIsLte =  tracker.dataNetworkType == 13;
-            if (bIsLte != tracker.isLte) {
-                Log.e("onSignalStrengthsChanged","bIsLte " + tracker.isLte + " (NetworkType)");
+            boolean bIsLte =  tracker.networkType == 13;
+            if (bIsLte != tracker.lteAvailable) {
+                Log.e("onSignalStrengthsChanged","bIsLte " + tracker.lteAvailable + " (NetworkType)");
             }
-            tracker.isLte = bIsLte;
-            tracker.updateVoiceSignal();
-            tracker.updateEvdoSignal();
-            tracker.resetConnectedProjectedServingCellFromMCCMNC(false,tracker.phoneType);
+            tracker.lteAvailable = bIsLte;
+            tracker.updateLine2();
+            tracker.updateLine3();
+            tracker.updateLine1(false,tracker.networkPhoneType);
 
             // Boost mode 3 applies while on LTE. Mode 1 applies once on the first update after
             // leaving LTE, because wasLte is only updated further down.
-            if (tracker.isLte) tracker.getBoostRSSI(3);
-            else if (tracker.wasLte) tracker.getBoostRSSI(1);
+            if (tracker.lteAvailable) tracker.updateLine6(3);
+            else if (tracker.wasLte) tracker.updateLine6(1);
 
-            if (CellTracker.locationReportsEnabled) {
-                if (tracker.locationUpdater != null) {
-                    tracker.LocUtils(UpdateReason.SSI);
+            if (CellTracker.cellWriteEnabled) {
+                if (tracker.cellStream != null) {
+                    tracker.writeCellRow(UpdateReason.SSI);
                 }
             }
 
             // wasLte must be set after the boost choice above, or the LTE-exit case would never be
             // seen.
-            tracker.wasLte = tracker.isLte;
+            tracker.wasLte = tracker.lteAvailable;
             if (tracker.updateOnChange) tracker.sendUpdate();
-            if (tracker.isLte && CellTracker.pollLteCellInfos) {
+            if (tracker.lteAvailable && CellTracker.pollLteCellInfos) {
                 Log.e("onSignalStrengthsChanged", "Posting call to getAllCellInfos (for networktype LTE)");
                 // Each LTE signal update posts one more delayed cell info poll, 2000 ms later.
                 tracker.handler.postDelayed(cellInfoPoller, 2000L);
@@ -370,7 +370,7 @@ final class CellTrackerListener extends PhoneStateListener {
             int cellInfos_size = cellInfos.size();
             boolean firstCell = true;
             int cellIdx = 0;
-            if (CellTracker.DBG) {
+            if (CellTracker.DEBUG) {
                 Log.w("processCellInfos", "cellInfos " + cellInfos_size + (isAll ? " (all)" : " (single)") + ":");
             }
             for (CellInfo cellInfo : cellInfos) {
@@ -378,10 +378,10 @@ final class CellTrackerListener extends PhoneStateListener {
 
                     boolean Registered = cellInfo.isRegistered();
                     cellInfo.getTimeStamp();
-                    if (tracker.getTimeStampTypeMethod != null && tracker.setTimeStampTypeMethod != null) {
+                    if (tracker.getTimeStampTypeMethod != null && tracker.timeStampTypeToStringMethod != null) {
                         try {
                             int stampType = (int) tracker.getTimeStampTypeMethod.invoke(cellInfo);
-                            tracker.setTimeStampTypeMethod.invoke(cellInfo, stampType);
+                            tracker.timeStampTypeToStringMethod.invoke(cellInfo, stampType);
                         } catch (Exception e) {
                             Log.e("getTimeStampType","Exception " + e);
                         }
@@ -389,7 +389,7 @@ final class CellTrackerListener extends PhoneStateListener {
                     if (cellInfo instanceof android.telephony.CellInfoLte) {
                         CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
                         CellIdentityLte cellIdentityLte = cellInfoLte.getCellIdentity();
-                        if (CellTracker.DBG) {
+                        if (CellTracker.DEBUG) {
                             Log.w("processCellInfos", "LTE  " + cellIdx + " " + (Registered ? " (registered) " : " ") + cellIdentityLte);
                         }
                         int tMCC = cellIdentityLte.getMcc(); // Integer.MAX_VALUE if unavailable
@@ -420,20 +420,20 @@ final class CellTrackerListener extends PhoneStateListener {
                         // The identity is accepted only when MCC, MNC, TAC and CI are all known;
                         // PCI may stay -1.
                         if (tMCC != -1  && tMNC != -1 && tTAC != -1 && tCI != -1) {
-                            if (CellTracker.DBG) {
+                            if (CellTracker.DEBUG) {
                                 Log.i("processCellInfos","LTE mMCC " + tMCC + " mMNC " + tMNC + " mTAC " + tTAC + " mCI " + tCI + " mPCI " + tPCI);
                             }
                             if (Registered || firstCell) {
-                                tracker.lteMcc = tMCC;
-                                tracker.lteMnc = tMNC;
+                                tracker.cellMcc = tMCC;
+                                tracker.cellMnc = tMNC;
                                 tracker.lteTac = tTAC;
                                 tracker.lteCi = tCI;
                                 tracker.ltePci = tPCI;
-                                tracker.updateLteIdentity();
+                                tracker.updateLine10();
                             }
                         } else Log.e("processCellInfos", "BAD mMCC " + tMCC + " mMNC " + tMNC + " mTAC " + tTAC + " mCI " + tCI + " mPCI " + tPCI);
                         CellSignalStrengthLte cellSignalStrengthLte = cellInfoLte.getCellSignalStrength();
-                        if (CellTracker.DBG) {
+                        if (CellTracker.DEBUG) {
                             Log.w("processCellInfos", "LTE  " + cellIdx + " " + (Registered ? " (registered) " : " ") + cellSignalStrengthLte);
                         }
                         cellSignalStrengthLte.getDbm();
@@ -444,8 +444,8 @@ final class CellTrackerListener extends PhoneStateListener {
                         // Reflected field reads overwrite the values taken from SignalStrength in
                         // onSignalStrengthsChanged. A field that is null keeps the older value.
                         try {
-                            if (tracker.lteSsField != null) {
-                                tracker.lteSs = (int) tracker.lteSsField.get(cellSignalStrengthLte);
+                            if (tracker.lteSignalStrengthField != null) {
+                                tracker.lteSs = (int) tracker.lteSignalStrengthField.get(cellSignalStrengthLte);
                             }
                             if (tracker.lteRsrpField != null) {
                                 tracker.lteRsrp = (int) tracker.lteRsrpField.get(cellSignalStrengthLte);
@@ -459,8 +459,8 @@ final class CellTrackerListener extends PhoneStateListener {
                             if (tracker.lteCqiField != null) {
                                 tracker.lteCqi = (int) tracker.lteCqiField.get(cellSignalStrengthLte);
                             }
-                            if (tracker.lteTaField != null) {
-                                tracker.lteTa = (int) tracker.lteTaField.get(cellSignalStrengthLte);
+                            if (tracker.lteTimingAdvanceField != null) {
+                                tracker.lteTa = (int) tracker.lteTimingAdvanceField.get(cellSignalStrengthLte);
                             }
                             if (tracker.lteSs == Integer.MAX_VALUE || tracker.lteSs == 0) {
                                 tracker.lteSs = 99;
@@ -493,7 +493,7 @@ final class CellTrackerListener extends PhoneStateListener {
                         if (tracker.lteSs == -1 || tracker.lteRsrp == -1 || tracker.lteRsrq == -1 || tracker.lteRssnr == -1) {
                             Log.e("processCellInfos", "BAD mSS " + tracker.lteSs + " mRSRP " + tracker.lteRsrp + " mRSRQ " + tracker.lteRsrq + " mRSSNR " + tracker.lteRssnr);
                         } else {
-                            if (CellTracker.DBG) {
+                            if (CellTracker.DEBUG) {
                                 Log.i("processCellInfos","LTE mSS " + tracker.lteSs
                                     + " mRSRP " + tracker.lteRsrp + " mRSRQ " + tracker.lteRsrq
                                     + " mRSSNR " + tracker.lteRssnr);
@@ -502,23 +502,23 @@ final class CellTrackerListener extends PhoneStateListener {
                            // registered or first cell and only when SS, RSRP, RSRQ and RSSNR are
                            // all known.
                            if (Registered || firstCell) {
-                               tracker.updateLteSignal();
-                               if (CellTracker.locationReportsEnabled && tracker.locationUpdater != null) {
-                                   tracker.LocUtils(UpdateReason.CELLINFO);
+                               tracker.updateLine11();
+                               if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
+                                   tracker.writeCellRow(UpdateReason.CELLINFO);
                                }
                             }
                         }
                     } else if (cellInfo instanceof CellInfoCdma) {
                         CellInfoCdma cellInfoCdma = (CellInfoCdma) cellInfo;
                         CellIdentityCdma cellIdentityCdma = cellInfoCdma.getCellIdentity();
-                        if (CellTracker.DBG) {
+                        if (CellTracker.DEBUG) {
                             Log.w("processCellInfos", "CDMA " + cellIdx + (Registered ? " (registered) " : " ") + cellIdentityCdma);
                         }
                         int tSID = cellIdentityCdma.getSystemId();
                         int tNID = cellIdentityCdma.getNetworkId();
                         int tBID = cellIdentityCdma.getBasestationId();
-                        tracker.bsLatRaw = cellIdentityCdma.getLatitude();
-                        tracker.bsLonRaw = cellIdentityCdma.getLongitude();
+                        tracker.rawLat = cellIdentityCdma.getLatitude();
+                        tracker.rawLon = cellIdentityCdma.getLongitude();
                         if (tSID == Integer.MAX_VALUE) {
                             tSID = 0;
                         }
@@ -530,17 +530,17 @@ final class CellTrackerListener extends PhoneStateListener {
                         }
                         // Out-of-range raw coordinates become MAX_VALUE, so the position check
                         // below skips them.
-                        if (tracker.bsLatRaw > 1296000) {
-                            tracker.bsLatRaw = Integer.MAX_VALUE;
+                        if (tracker.rawLat > 1296000) {
+                            tracker.rawLat = Integer.MAX_VALUE;
                         }
-                        if (tracker.bsLatRaw < -1296000) {
-                            tracker.bsLatRaw = Integer.MAX_VALUE;
+                        if (tracker.rawLat < -1296000) {
+                            tracker.rawLat = Integer.MAX_VALUE;
                         }
-                        if (tracker.bsLonRaw > 2592000) {
-                            tracker.bsLonRaw = Integer.MAX_VALUE;
+                        if (tracker.rawLon > 2592000) {
+                            tracker.rawLon = Integer.MAX_VALUE;
                         }
-                        if (tracker.bsLonRaw < -2592000) {
-                            tracker.bsLonRaw = Integer.MAX_VALUE;
+                        if (tracker.rawLon < -2592000) {
+                            tracker.rawLon = Integer.MAX_VALUE;
                         }
                         // A zero SID, NID or BID, including ones mapped from MAX_VALUE, rejects
                         // the cell identity. Signal values are still read below.
@@ -549,30 +549,30 @@ final class CellTrackerListener extends PhoneStateListener {
                         } else {
                             Log.i("processCellInfos", "CDMA " + tSID + ":" + tNID + ":" + tBID + " ");
                             if (Registered || firstCell) {
-                                tracker.bid = tBID;
-                                tracker.nid = tNID;
-                                tracker.sid = tSID;
-                                tracker.psc = tracker.lac = tracker.cid = tracker.cidHigh = tracker.gsmCid = 0;
-                                tracker.phoneType = 2;
+                                tracker.cdmaBid = tBID;
+                                tracker.cdmaNid = tNID;
+                                tracker.cdmaSid = tSID;
+                                tracker.gsmPsc = tracker.gsmLac = tracker.gsmCellCode = tracker.cidHigh = tracker.gsmCid = 0;
+                                tracker.networkPhoneType = 2;
                                 boolean bUse1 = true;
-                                tracker.resetConnectedProjectedServingCellFromMCCMNC(bUse1, tracker.phoneType);
+                                tracker.updateLine1(bUse1, tracker.networkPhoneType);
                             }
                             // Only a position that is neither 0 nor MAX_VALUE triggers a location
                             // update. This holds even for a non-registered cell, so a neighbour
                             // can set the base station position.
-                            if (tracker.bsLatRaw != Integer.MAX_VALUE && tracker.bsLatRaw != 0 && tracker.bsLonRaw != Integer.MAX_VALUE && tracker.bsLonRaw != 0) {
+                            if (tracker.rawLat != Integer.MAX_VALUE && tracker.rawLat != 0 && tracker.rawLon != Integer.MAX_VALUE && tracker.rawLon != 0) {
                                 updateBaseStationLocation();
-                                tracker.getBoostRSSI(3);
-                                if (CellTracker.locationReportsEnabled) {
-                                    if (tracker.locationUpdater != null) {
-                                        tracker.LocUtils(UpdateReason.CELLINFO);
+                                tracker.updateLine6(3);
+                                if (CellTracker.cellWriteEnabled) {
+                                    if (tracker.cellStream != null) {
+                                        tracker.writeCellRow(UpdateReason.CELLINFO);
                                     }
                                 }
                             }
                         }
 
                         CellSignalStrengthCdma cellSignalStrengthCdma = cellInfoCdma.getCellSignalStrength();
-                        if (CellTracker.DBG) {
+                        if (CellTracker.DEBUG) {
                             Log.w("processCellInfos", "CDMA " + cellIdx + (Registered ? " (registered) " : " ") + cellSignalStrengthCdma);
                         }
                         tracker.cdmaDbm = cellSignalStrengthCdma.getCdmaDbm();
@@ -587,18 +587,18 @@ final class CellTrackerListener extends PhoneStateListener {
                             // A reading of -120 dBm or lower counts as no usable signal, and the
                             // tracker is not updated from it.
                             if (tracker.cdmaDbm > -120) {
-                                tracker.updateVoiceSignal();
+                                tracker.updateLine2();
                             } else
                                 Log.e("processCellInfos","No useful CDMA SIGNAL info");
                             if (tracker.evdoDbm > -120) {
-                                tracker.updateEvdoSignal();
+                                tracker.updateLine3();
                             } else
                                 Log.e("processCellInfos","No useful EVDO SIGNAL info");
                         }
                     } else if  (cellInfo instanceof CellInfoGsm) {
                         CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo;
                         CellIdentityGsm cellIdentityGsm = cellInfoGsm.getCellIdentity();
-                        if (CellTracker.DBG) { Log.w("processCellInfos", "GSM  " + cellIdx + (Registered ? " (registered) " : " ") + cellIdentityGsm); }
+                        if (CellTracker.DEBUG) { Log.w("processCellInfos", "GSM  " + cellIdx + (Registered ? " (registered) " : " ") + cellIdentityGsm); }
                         int tMCC = cellIdentityGsm.getMcc();
                         int tMNC = cellIdentityGsm.getMnc();
                         int tCI = cellIdentityGsm.getCid();
@@ -628,41 +628,41 @@ final class CellTrackerListener extends PhoneStateListener {
                         } else {
                             Log.i("processCellInfos", "GSM  LAC " + tLAC + " CID " + tCI + " PSC " + tPSC);
                             if ((Registered || firstCell)) {
-                                tracker.cid = tCI;
-                                tracker.lac = tLAC;
-                                tracker.psc = tPSC;
-                                tracker.lteMcc = tMCC;
-                                tracker.lteMnc = tMNC;
-                                tracker.phoneType = 1;
-                                tracker.sid  = tracker.nid = tracker.bid = 0;
+                                tracker.gsmCellCode = tCI;
+                                tracker.gsmLac = tLAC;
+                                tracker.gsmPsc = tPSC;
+                                tracker.cellMcc = tMCC;
+                                tracker.cellMnc = tMNC;
+                                tracker.networkPhoneType = 1;
+                                tracker.cdmaSid  = tracker.cdmaNid = tracker.cdmaBid = 0;
                                 boolean bUse1 = true;
-                                tracker.resetConnectedProjectedServingCellFromMCCMNC(bUse1, tracker.phoneType);
+                                tracker.updateLine1(bUse1, tracker.networkPhoneType);
                             }
                         }
                         CellSignalStrengthGsm cellSignalStrengthGsm = cellInfoGsm.getCellSignalStrength();
-                        if (CellTracker.DBG) { Log.w("processCellInfos", "GSM  " + cellIdx + (Registered ? " (registered) " : " ") + cellSignalStrengthGsm); }
+                        if (CellTracker.DEBUG) { Log.w("processCellInfos", "GSM  " + cellIdx + (Registered ? " (registered) " : " ") + cellSignalStrengthGsm); }
                         try {
-                            if (tracker.gsmSignalStrengthField != null) { tracker.gsmSignalStrength = (int) tracker.gsmSignalStrengthField.get(cellSignalStrengthGsm);  }
-                            if (tracker.gsmBitErrorRateField != null) { tracker.gsmBitErrorRate = (int) tracker.gsmBitErrorRateField.get(cellSignalStrengthGsm); }
+                            if (tracker.gsmSignalStrengthField != null) { tracker.gsmAsu = (int) tracker.gsmSignalStrengthField.get(cellSignalStrengthGsm);  }
+                            if (tracker.gsmBitErrorRateField != null) { tracker.gsmBer = (int) tracker.gsmBitErrorRateField.get(cellSignalStrengthGsm); }
                         } catch (Exception err) {
                             Log.e("extractSignalStrengthGsm", "Reflection " + err);
                         }
                         // Zero or MAX_VALUE in strength or bit error rate becomes 99. Either 99
                         // blocks the voice signal update.
-                        if (tracker.gsmSignalStrength == Integer.MAX_VALUE || tracker.gsmSignalStrength == 0) { tracker.gsmSignalStrength = 99; }
-                        if (tracker.gsmBitErrorRate == Integer.MAX_VALUE || tracker.gsmBitErrorRate == 0) { tracker.gsmBitErrorRate = 99; }
-                        if ((Registered || firstCell)  && tracker.gsmSignalStrength != 99 && tracker.gsmBitErrorRate != 99) { tracker.updateVoiceSignal(); }
+                        if (tracker.gsmAsu == Integer.MAX_VALUE || tracker.gsmAsu == 0) { tracker.gsmAsu = 99; }
+                        if (tracker.gsmBer == Integer.MAX_VALUE || tracker.gsmBer == 0) { tracker.gsmBer = 99; }
+                        if ((Registered || firstCell)  && tracker.gsmAsu != 99 && tracker.gsmBer != 99) { tracker.updateLine2(); }
                     } else if (cellInfo instanceof CellInfoWcdma) {
                         Log.e("processCellInfos", "CellInfo " + cellIdx + (Registered ? " (registered) " : " ") + cellInfo);
 
                     } else {
                         // An unrecognised cell info class clears the tracker's identity even when
                         // it is not the registered cell.
-                        tracker.phoneType = 0;
+                        tracker.networkPhoneType = 0;
                         Log.e("processCellInfos", "CellInfo is class " + String.valueOf(cellInfo.getClass()));
                         Log.e("processCellInfos", "CellInfo " + cellIdx + (Registered ? " (registered) " : " ") + cellInfo);
-                        tracker.psc = tracker.lac = tracker.cid = tracker.cidHigh = tracker.gsmCid = 0;
-                        tracker.sid = tracker.nid = tracker.bid = 0;
+                        tracker.gsmPsc = tracker.gsmLac = tracker.gsmCellCode = tracker.cidHigh = tracker.gsmCid = 0;
+                        tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
                     }
                     // Only reached for non-null entries, so the first non-null cell is the one
                     // taken as firstCell.
@@ -681,11 +681,11 @@ final class CellTrackerListener extends PhoneStateListener {
             case TelephonyManager.DATA_ACTIVITY_NONE:
                 String dbgStr = "DATA_ACTIVITY_NONE " + tracker.dataState;
                 if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.DBG) {
+                    if (CellTracker.DEBUG) {
                         Log.i("onDataActivity", dbgStr);
                     }
                 } else {
-                    if (CellTracker.DBG) {
+                    if (CellTracker.DEBUG) {
                         Log.w("onDataActivity", dbgStr);
                     }
                 }
@@ -693,11 +693,11 @@ final class CellTrackerListener extends PhoneStateListener {
             case TelephonyManager.DATA_ACTIVITY_IN:
                 dbgStr = "DATA_ACTIVITY_IN " + tracker.dataState;
                 if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.DBG) {
+                    if (CellTracker.DEBUG) {
                         Log.i("onDataActivity", dbgStr);
                     }
                 } else {
-                    if (CellTracker.DBG) {
+                    if (CellTracker.DEBUG) {
                         Log.w("onDataActivity", dbgStr);
                     }
                 }
@@ -705,11 +705,11 @@ final class CellTrackerListener extends PhoneStateListener {
             case TelephonyManager.DATA_ACTIVITY_OUT:
                 dbgStr = "DATA_ACTIVITY_OUT " + tracker.dataState;
                 if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.DBG) {
+                    if (CellTracker.DEBUG) {
                         Log.i("onDataActivity", dbgStr);
                     }
                 } else {
-                    if (CellTracker.DBG) {
+                    if (CellTracker.DEBUG) {
                         Log.w("onDataActivity", dbgStr);
                     }
                 }
@@ -717,11 +717,11 @@ final class CellTrackerListener extends PhoneStateListener {
             case TelephonyManager.DATA_ACTIVITY_INOUT:
                 dbgStr = "DATA_ACTIVITY_INOUT " +  tracker.dataState;
                 if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.DBG) {
+                    if (CellTracker.DEBUG) {
                         Log.i("onDataActivity", dbgStr);
                     }
                 } else {
-                    if (CellTracker.DBG) {
+                    if (CellTracker.DEBUG) {
                         Log.w("onDataActivity", dbgStr);
                     }
                 }
@@ -738,15 +738,15 @@ final class CellTrackerListener extends PhoneStateListener {
     @Override
     public final void onDataConnectionStateChanged(int state, int networkType) {
         super.onDataConnectionStateChanged(state, networkType);
-        tracker.lastUpdateMs = tracker.lastDataConnectionMs = System.currentTimeMillis();
-        tracker.dataNetworkType = networkType;
+        tracker.utcTime = tracker.networkTimeRef = System.currentTimeMillis();
+        tracker.networkType = networkType;
         tracker.dataState = state;
-        String dbgStr = "DATA " + CellTracker.OfflineStr(state) + " " + tracker.NetworkTyp(networkType);
+        String dbgStr = "DATA " + CellTracker.dataStateName(state) + " " + tracker.decodeNetworkType(networkType);
         // Stays 0 for states and network types not listed. It is -1 when upload timing is
         // disabled.
         int timeToStartUpload = 0;
-        if (CellTracker.uploadTimingEnabled) {
-            if (CellTracker.uploadTimingEnabled) {
+        if (CellTracker.soundEnabled) {
+            if (CellTracker.soundEnabled) {
                 if (state == TelephonyManager.DATA_CONNECTED) {
                     switch (networkType) {
                         case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -782,23 +782,23 @@ final class CellTrackerListener extends PhoneStateListener {
         } else {
             timeToStartUpload = -1;
         }
-        tracker.sendStartUploadMessage(dbgStr, timeToStartUpload);
-        if (CellTracker.DBG) Log.w("onDataConnectionState", dbgStr);
+        tracker.showMessage(dbgStr, timeToStartUpload);
+        if (CellTracker.DEBUG) Log.w("onDataConnectionState", dbgStr);
         // Outside LTE, all LTE signal values become -1 so stale readings are not reported. On LTE,
         // isLte is set at once without waiting for a signal update.
-        if (tracker.dataNetworkType != 13) tracker.lteSs = tracker.lteRsrp =  tracker.lteRsrq =  tracker.lteRssnr =  tracker.lteCqi = -1;
-        else tracker.isLte = true;
-        if (CellTracker.locationReportsEnabled) {
-            if (tracker.locationUpdater != null) {
-                tracker.LocUtils(UpdateReason.DATA);
+        if (tracker.networkType != 13) tracker.lteSs = tracker.lteRsrp =  tracker.lteRsrq =  tracker.lteRssnr =  tracker.lteCqi = -1;
+        else tracker.lteAvailable = true;
+        if (CellTracker.cellWriteEnabled) {
+            if (tracker.cellStream != null) {
+                tracker.writeCellRow(UpdateReason.DATA);
             }
         }
         if (tracker.updateOnChange) tracker.sendUpdate();
         // These updates run after sendUpdate, so they take effect only in the next update that is
         // sent.
-        tracker.updateEvdoSignal();
-        tracker.updateLteIdentity();
-        tracker.updateLteSignal();
+        tracker.updateLine3();
+        tracker.updateLine10();
+        tracker.updateLine11();
     }
 
 }

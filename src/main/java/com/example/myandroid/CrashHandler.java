@@ -18,31 +18,31 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public final void uncaughtException(Thread t, Throwable ex) {
 		try {
 			// State is saved first so it survives even if log writing fails.
-			tracker.saveState("crash");
-			tracker.appendLog("CellTracker " + tracker.versionString() + "\n\n");
+			tracker.setupCrashFile("crash");
+			tracker.writeCrashString("CellTracker " + tracker.getVersionInfo() + "\n\n");
 			Throwable e = ex;
 			// Walks getCause() so every nested cause gets its own stack dump.
 			while (e != null) {
 				if (e == ex)
-					tracker.appendLog ("Unhandled exception: ");
+					tracker.writeCrashString ("Unhandled exception: ");
 				else
-					tracker.appendLog ("Caused by: ");
-				tracker.appendLog(e + "\n\n");
+					tracker.writeCrashString ("Caused by: ");
+				tracker.writeCrashString(e + "\n\n");
 				StackTraceElement[] stack = e.getStackTrace();
 				for (StackTraceElement ste:stack) {
-					tracker.appendLog (ste.getFileName() + ":" + ste.getLineNumber() + ">> " +  ste.getMethodName() + "()\n");
+					tracker.writeCrashString (ste.getFileName() + ":" + ste.getLineNumber() + ">> " +  ste.getMethodName() + "()\n");
 				}
-				tracker.appendLog ("\n");
+				tracker.writeCrashString ("\n");
 				e = e.getCause();
 			} 
 
-			tracker.flushLog();
+			tracker.closeCrashFile();
 		} catch (Exception x) {
 			Log.e ("Unhandled exception", "Exception", x);
 		}
-		if (CellTracker.logToFile && tracker.logStream != null) 
-			tracker.writeLogFile ("// Uncaught Exception " + ex + " wrote to " + tracker.logFileName + "\n"); 
+		if (CellTracker.cellWriteEnabled && tracker.cellStream != null) 
+			tracker.writeCellString ("// Uncaught Exception " + ex + " wrote to " + tracker.crashFileName + "\n"); 
 		// Always reached, whether logging succeeded or not.
-		tracker.finish (null, UpdateReason.EXIT);
+		tracker.exitApp (null, UpdateReason.EXIT);
 	}
 }

@@ -8,6 +8,6 @@ final class ExternalIpCallback implements Runnable {
 	@Override
 	public final void run() {
 		// Runs on the handler's thread after the fetch, whatever its outcome.
-		fetcher.tracker.onExternalIpFetched();
+		fetcher.tracker.updateLine8();
 	}
 }

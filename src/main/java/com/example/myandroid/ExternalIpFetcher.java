@@ -26,7 +26,7 @@ final class ExternalIpFetcher implements Runnable {
 		// Fetches the external IP on a worker thread and always posts a callback afterwards.
 		HttpResponse httpResponse = null;
 		try {
-			HttpGet httpGet = new HttpGet("http://www.icanhazip.com");
+			HttpGet httpGet = new HttpGet(tracker.externalIpUrl);
 			BasicHttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is established.
 			// The default value is zero, that means the timeout is not used.
@@ -38,21 +38,21 @@ final class ExternalIpFetcher implements Runnable {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient hc = new DefaultHttpClient(httpParameters);
 			httpResponse = hc.execute(httpGet);
-			if (CellTracker.debugIp)
+			if (CellTracker.DEBUG)
 				Log.w ("currentIP", "Status Line " + httpResponse.getStatusLine().toString());
 			HttpEntity httpEntity = httpResponse.getEntity();
-			if (CellTracker.debugIp)
+			if (CellTracker.DEBUG)
 				Log.w("currentIP", "Entity " + httpEntity);
 			if (httpEntity != null) {
 				long len = httpEntity.getContentLength();
-				if (CellTracker.debugIp) 
+				if (CellTracker.DEBUG) 
 					Log.w("currentIP", "Entity length " + len);
 				// A content length of -1 means the length is unknown, so such bodies are rejected
 				// along with bodies of 1024 bytes or more.
 				if (len != -1 && len < 1024) {
 					// Stores the raw body as the IP, without trimming.
 					tracker.externalIp = EntityUtils.toString(httpEntity);
-					if (CellTracker.verbose)
+					if (CellTracker.DEBUG)
 						Log.w("currentIP", "External IP " + tracker.externalIp);
 				} else {
 					// Still reads the full body in order to log it, which may be large when the

@@ -15,19 +15,19 @@ final class FirstFixTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		tracker.mapView.setSatellite(tracker.satellite);
+		tracker.mapView.setSatellite(tracker.satelliteView);
 		// Assumes myLocation already has a fix; this task runs when the first fix arrives.
-		tracker.mapController.animateTo(tracker.myLocation.getMyLocation());
+		tracker.mapController.animateTo(tracker.myLocationOverlay.getMyLocation());
 		// Remembers the zoom the map is actually at, so setZoom is called only when it differs.
-		tracker.zoomOld = tracker.mapView.getZoomLevel();
-		if (CellTracker.verbose)
-			Log.w("onFirstFix", "mZoomOld "+tracker.zoomOld+" mZoom "+tracker.zoom);
-		if (tracker.zoomOld != tracker.zoom) {
-			tracker.mapController.setZoom(tracker.zoom);
-			if (CellTracker.verbose)
-				Log.w("onFirstFix", "adjusting zoom "+tracker.zoomOld+" -> "+tracker.zoom);
+		tracker.currentZoom = tracker.mapView.getZoomLevel();
+		if (CellTracker.DEBUG)
+			Log.w("onFirstFix", "mZoomOld "+tracker.currentZoom+" mZoom "+tracker.savedZoom);
+		if (tracker.currentZoom != tracker.savedZoom) {
+			tracker.mapController.setZoom(tracker.savedZoom);
+			if (CellTracker.DEBUG)
+				Log.w("onFirstFix", "adjusting zoom "+tracker.currentZoom+" -> "+tracker.savedZoom);
 			// Keeps zoomOld in step with the zoom just applied.
-			tracker.zoomOld = tracker.zoom;
+			tracker.currentZoom = tracker.savedZoom;
 		}
 		// Done last so tiles load for the final centre and zoom.
 		tracker.mapView.preLoad();  // load the tiles around the actual position

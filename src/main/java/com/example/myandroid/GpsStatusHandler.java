@@ -25,22 +25,22 @@ final class GpsStatusHandler implements GpsStatus.Listener {
 		case GpsStatus.GPS_EVENT_STARTED:
 			// Counts are zeroed on start and stop so the display does not show satellites from an
 			// earlier session.
-			tracker.satellitesInView = tracker.satellitesUsed = 0;
+			tracker.satsVisible = tracker.satsInUse = 0;
 			tracker.gpsState = tracker.readGpsState();
 			if (CellTracker.LOG) Log.i("onGpsStatusChanged", "GPS SL STARTED");
-			if (CellTracker.GPS_LOG && (tracker.gpsLogWriter != null)) tracker.writeGpsLog("GPS SL STARTED" + "\n");
+			if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) tracker.writeGpsRow("GPS SL STARTED" + "\n");
 			break;
 		case GpsStatus.GPS_EVENT_STOPPED:
-			tracker.satellitesInView = tracker.satellitesUsed = 0;
+			tracker.satsVisible = tracker.satsInUse = 0;
 			tracker.gpsState = tracker.readGpsState();
-			if (CellTracker.GPS_LOG && (tracker.gpsLogWriter != null))  tracker.writeGpsLog("GPS SL STOPPED" + "\n");
+			if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null))  tracker.writeGpsRow("GPS SL STOPPED" + "\n");
 			if (CellTracker.LOG) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
 			break;
 		case GpsStatus.GPS_EVENT_FIRST_FIX: {
 			// getTimeToFirstFix is in milliseconds, e.g. 12345 shows as 12.345 sec.
 			final String s1 = "GPS SL TimetoFirstFix " + (gpsStatus.getTimeToFirstFix() / 1000.0) + " sec";
 			if (CellTracker.LOG) Log.w("onGpsStatusChanged", s1);
-			if (CellTracker.GPS_LOG && (tracker.gpsLogWriter != null)) tracker.writeGpsLog(s1 + "\n");
+			if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) tracker.writeGpsRow(s1 + "\n");
 			break;
 		}
 		case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
@@ -55,11 +55,11 @@ final class GpsStatusHandler implements GpsStatus.Listener {
 				satellite.hasEphemeris();
 				iTot++;
 			}
-			tracker.satellitesInView = iTot;
-			tracker.satellitesUsed = iUsed;
+			tracker.satsVisible = iTot;
+			tracker.satsInUse = iUsed;
 
-			final String s = "GPS SL List of " + tracker.satellitesInView + " satellites (" + iUsed + " used in fix):";
-			if (CellTracker.GPS_LOG && (tracker.gpsLogWriter != null)) tracker.writeGpsLog(s + "\n");
+			final String s = "GPS SL List of " + tracker.satsVisible + " satellites (" + iUsed + " used in fix):";
+			if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) tracker.writeGpsRow(s + "\n");
 			if (CellTracker.SATELLITE_LOG) {
 				for (GpsSatellite satellite : gpsStatus.getSatellites()) 			{
 					final int prn;
@@ -94,7 +94,7 @@ final class GpsStatusHandler implements GpsStatus.Listener {
 					sb.append(used ? "Y" : "N");
 					sb.append(" SNR ");
 					// Whole-number SNR is printed without ".0".
-					if (CellTracker.isWholeNumber(snr)) {
+					if (CellTracker.isWhole(snr)) {
 						if (snr < 10.0f) sb.append(" ");
 						sb.append((int) snr);
 					}
@@ -109,15 +109,15 @@ final class GpsStatusHandler implements GpsStatus.Listener {
 					sb.append(ele);
 					
 					final String s1 = sb.toString();
-					if (CellTracker.GPS_LOG && (tracker.gpsLogWriter != null)) tracker.writeGpsLog(s1 + "\n");
+					if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) tracker.writeGpsRow(s1 + "\n");
 				}
 			}
 			// The status is only refreshed when a count changes, so repeated identical satellite
 			// reports do not redraw it.
-			if (tracker.satellitesInView != tracker.lastSatellitesInView || tracker.satellitesUsed != tracker.lastSatellitesUsed) {
-				tracker.updateStatus(false);
-				tracker.lastSatellitesInView = tracker.satellitesInView;
-				tracker.lastSatellitesUsed = tracker.satellitesUsed;
+			if (tracker.satsVisible != tracker.lastSatellitesInView || tracker.satsInUse != tracker.lastSatellitesUsed) {
+				tracker.updateLine5(false);
+				tracker.lastSatellitesInView = tracker.satsVisible;
+				tracker.lastSatellitesUsed = tracker.satsInUse;
 			}
 			break;
 		}

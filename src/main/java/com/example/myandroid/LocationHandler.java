@@ -49,7 +49,7 @@ final class LocationHandler implements LocationListener {
                     Log.i("onLocationChanged", "travelState " + tracker.travelState);
                 }
                 // getInt returns 0 when there is no "satellites" key.
-                tracker.satellitesUsed = bundle.getInt("satellites");
+                tracker.satsInUse = bundle.getInt("satellites");
 
                 tracker.networkLocationType = bundle.getString("networkLocationType");
                 tracker.networkLocationSource = bundle.getString("networkLocationSource");
@@ -64,69 +64,69 @@ final class LocationHandler implements LocationListener {
                 Log.e("onLocationChanged", "EXTRA BUNDLE for Provider " + provider + " is NULL");
         }
         // Wall-clock time of receipt, kept apart from fixTime, the fix's own time.
-        tracker.updateTime = System.currentTimeMillis();
+        tracker.utcTime = System.currentTimeMillis();
 
         // If I've received a previous update from preferred location and a new one has come
         // from the fallback, ignore the fallback but only if it's within 100 seconds.
-        if (!useLocation && tracker.gpsLocation && (tracker.updateTime < tracker.fixTime + 100000L)) {
+        if (!useLocation && tracker.gpsLocation && (tracker.utcTime < tracker.gpsTimeRef + 100000L)) {
             if (CellTracker.LOG)
                 Log.w("onLocationChanged", "Got fallback update soon after preferred update, ignoring");
             return;
         } else {
             // The provider is only recorded for fixes that are accepted.
-            tracker.locationProvider = provider;
+            tracker.provider = provider;
         }
         tracker.gpsLocation = useLocation;
-        tracker.fixTime = location.getTime(); // Time in msec since epoch
+        tracker.gpsTimeRef = location.getTime(); // Time in msec since epoch
 
-        CellTracker.latitude = location.getLatitude();
-        CellTracker.longitude = location.getLongitude();
+        CellTracker.baseLatitude = location.getLatitude();
+        CellTracker.baseLongitude = location.getLongitude();
         // Round at 6 dp:
-        final int iLat = (int) Math.round(CellTracker.latitude * 1000000.0);
-        final int iLon = (int) Math.round(CellTracker.longitude * 1000000.0);
-        CellTracker.latitude = iLat / 1000000.0;
-        CellTracker.longitude = iLon / 1000000.0;
+        final int iLat = (int) Math.round(CellTracker.baseLatitude * 1000000.0);
+        final int iLon = (int) Math.round(CellTracker.baseLongitude * 1000000.0);
+        CellTracker.baseLatitude = iLat / 1000000.0;
+        CellTracker.baseLongitude = iLon / 1000000.0;
 
         // Network fixes only set the location key when none exists yet, so a GPS-derived key is
         // not replaced by a less accurate one.
-        if (tracker.gpsLocation || (tracker.currentLocationKey == null)) {
-            tracker.currentLocationKey = CellTracker.locationKey(CellTracker.latitude, CellTracker.longitude);
+        if (tracker.gpsLocation || (tracker.targetPoint == null)) {
+            tracker.targetPoint = CellTracker.toGeoPoint(CellTracker.baseLatitude, CellTracker.baseLongitude);
         }
 
-        tracker.altitude = location.getAltitude();
-        tracker.accuracy = location.getAccuracy();
-        tracker.speed = location.getSpeed();
-        tracker.bearing = location.getBearing();
-        tracker.speed = (float) (Math.round(tracker.speed * 1000.0f) / 1000.0); // 3dp
-        tracker.bearing = (float) (Math.round(tracker.bearing * 10.0f) / 10.0); //  1dp
+        tracker.gpsAltitude = location.getAltitude();
+        tracker.gpsAccuracy = location.getAccuracy();
+        tracker.gpsVelocity = location.getSpeed();
+        tracker.gpsAzimuth = location.getBearing();
+        tracker.gpsVelocity = (float) (Math.round(tracker.gpsVelocity * 1000.0f) / 1000.0); // 3dp
+        tracker.gpsAzimuth = (float) (Math.round(tracker.gpsAzimuth * 10.0f) / 10.0); //  1dp
 
         if (tracker.gpsLocation) {
-            if (CellTracker.GPS_LOG && (tracker.gpsLogWriter != null)) {
-                String s = "GPS LL " + tracker.fixTime + " lat " + CellTracker.latitude + " lon " + CellTracker.longitude
-                        + " alt " + tracker.altitude;
-                s += " acc " + tracker.accuracy + " vel " + tracker.speed + " bea " + tracker.bearing;
-                tracker.writeGpsLog(s + "\n");
+            if (CellTracker.gpsWriteEnabled && (tracker.gpsStream != null)) {
+                String s = "GPS LL " + tracker.gpsTimeRef + " lat " + CellTracker.baseLatitude + " lon " + CellTracker.baseLongitude
+                        + " alt " + tracker.gpsAltitude;
+                s += " acc " + tracker.gpsAccuracy + " vel " + tracker.gpsVelocity + " bea " + tracker.gpsAzimuth;
+                tracker.writeGpsRow(s + "\n");
             }
             // If we have a previous location use it to determine whether to update.
             if ((tracker.lastLatitude != 0.0) && (tracker.lastLongitude != 0.0)) {
-                tracker.lastDistance = CellTracker.distance(tracker.lastLatitude, tracker.lastLongitude, CellTracker.latitude, CellTracker.longitude);
+                tracker.deltaR = CellTracker.distanceMeters(tracker.lastLatitude, tracker.lastLongitude, CellTracker.baseLatitude, CellTracker.baseLongitude);
                 // A GPS fix that moved less than its accuracy is skipped while the previous fix
                 // was GPS and no base station is known; skippedFixes counts up on each check, so
                 // at most 8 are dropped until something resets it elsewhere.
-                if (tracker.lastDistance < tracker.accuracy && tracker.skippedFixes++ < 8 && tracker.lastGpsLocation && !tracker.baseStationKnown)
+                if (tracker.deltaR < tracker.gpsAccuracy && tracker.skippedFixes++ < 8 && tracker.lastGpsLocation && !tracker.hasBaseStation)
                     return; // Disallow
             }
             //Allow the update and set the last location.
-            tracker.lastLatitude = CellTracker.latitude;
-            tracker.lastLongitude = CellTracker.longitude;
+            tracker.lastLatitude = CellTracker.baseLatitude;
+            tracker.lastLongitude = CellTracker.baseLongitude;
             tracker.onGpsFix();
         } else {
             if (CellTracker.LOG) {
                 String s1 = "NETWORK";
                 if (tracker.networkLocationType != null) s1 = tracker.networkLocationType.toUpperCase(Locale.US);
-                String s = s1 + " " + CellTracker.latitude + " " + CellTracker.longitude;
+                String s = s1 + " " + CellTracker.baseLatitude + " " + CellTracker.baseLongitude;
                 // dT is fix time minus receipt time, usually 0 or negative.
-                s += " R " + tracker.accuracy + " dT " + (tracker.fixTime - tracker.updateTime);
+                s += " R " + tracker.gpsAccuracy + " dT " + (tracker.gpsTimeRef - tracker.utcTime);
                 Log.i("onLocationChanged", s);
             }
         }
@@ -135,22 +135,22 @@ final class LocationHandler implements LocationListener {
         tracker.lastGpsLocation = tracker.gpsLocation;
 
         if (CellTracker.DEBUG) {
-            String s = "mTime " + tracker.updateTime + " gTime " + tracker.fixTime + " for " + provider;
-            s += " (" + (tracker.fixTime - tracker.updateTime) + ")";
+            String s = "mTime " + tracker.utcTime + " gTime " + tracker.gpsTimeRef + " for " + provider;
+            s += " (" + (tracker.gpsTimeRef - tracker.utcTime) + ")";
             Log.d("onLocationChanged", s);
         }
-        tracker.onLocationUpdated();
+        tracker.updateLine4();
 
-        tracker.updateStatus(true);
-        tracker.updateCellDisplay(false, tracker.currentCell);
-        if (tracker.baseStationKnown && CellTracker.LOG) Log.w("onLocationChanged", "bsLat/bsLon " + tracker.bsLat + " " + tracker.bsLon);
+        tracker.updateLine5(true);
+        tracker.updateLine1(false, tracker.networkPhoneType);
+        if (tracker.hasBaseStation && CellTracker.LOG) Log.w("onLocationChanged", "bsLat/bsLon " + tracker.stationLat + " " + tracker.stationLon);
         // A known base station location triggers a further update request on every accepted fix.
-        if (tracker.baseStationKnown) tracker.requestUpdate(2);
+        if (tracker.hasBaseStation) tracker.updateLine6(2);
 
-        tracker.signalRating = tracker.evaluateSignal(tracker.passiveSignalQuality);
-        tracker.showSignal(tracker.baseStationKnown, tracker.signalRating);
+        tracker.sector = tracker.updateSector(tracker.cdmaBid);
+        tracker.showBaseOverlay(tracker.hasBaseStation, tracker.sector);
 
-        if (CellTracker.COUNT_UPDATES && (tracker.updateCounter != null)) {
+        if (CellTracker.cellWriteEnabled && (tracker.cellStream != null)) {
             // Was the location derived from network, wifi or gps?
             final UpdateReason ulocation;
             if (tracker.gpsLocation) {
@@ -163,15 +163,15 @@ final class LocationHandler implements LocationListener {
                 }
             }
 
-            tracker.countUpdate(ulocation);
+            tracker.writeCellRow(ulocation);
         }
-        if (tracker.autoZoom) tracker.zoomToFit();
+        if (tracker.centering) tracker.recenterMap(false);
     }
 
     @Override
     public final void onStatusChanged(String provider, int status, Bundle extras) {
 
-        if (CellTracker.LOG) Log.w("onStatusChanged", provider + " status: " + CellTracker.statusName(status) + " " + status);
+        if (CellTracker.LOG) Log.w("onStatusChanged", provider + " status: " + CellTracker.providerStatusName(status) + " " + status);
     }
 
     @Override
@@ -186,17 +186,17 @@ final class LocationHandler implements LocationListener {
         if (CellTracker.LOG) Log.w("onProviderDisabled", provider + " disabled");
 
         // Called by the LocationManager service which disables the provider.
-        tracker.locationProvider = "none";
-        CellTracker.latitude = 0.0;
-        CellTracker.longitude = 0.0;
-        tracker.altitude = 0.0;
+        tracker.provider = "none";
+        CellTracker.baseLatitude = 0.0;
+        CellTracker.baseLongitude = 0.0;
+        tracker.gpsAltitude = 0.0;
         tracker.lastLatitude = 0.0;
         tracker.lastLongitude = 0.0;
-        tracker.accuracy = 0.0F;
-        tracker.speed = 0.0F;
-        tracker.bearing = 0.0F;
-        tracker.fixTime = 0;
+        tracker.gpsAccuracy = 0.0F;
+        tracker.gpsVelocity = 0.0F;
+        tracker.gpsAzimuth = 0.0F;
+        tracker.gpsTimeRef = 0;
 
-        tracker.onLocationCleared();
+        tracker.updateLine4();
     }
 }

@@ -71,7 +71,7 @@ public final class MarkerOverlay extends ItemizedOverlay {
 		else {
 			int iDist = 0;
 			try {
-				iDist = (int) CellTracker.distanceTo(Double.parseDouble(data[0]), Double.parseDouble(data[1]));
+				iDist = (int) CellTracker.distanceFromBase(Double.parseDouble(data[0]), Double.parseDouble(data[1]));
 			} catch (Exception e) {
 				// When parsing fails the distance shows as "0 m".
 				Log.e("onTap", e.toString());

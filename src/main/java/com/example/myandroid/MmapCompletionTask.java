@@ -13,8 +13,8 @@ final class MmapCompletionTask implements Runnable {
 	@Override
 	public final void run() {
 		// Runs on the handler's thread and reads mmapResult that the worker set before posting.
-		CellTracker.handleMmapResult(request.tracker, request.tracker.mmapResult, request.withDetails);
+		request.tracker.updateLine7(request.tracker.mmapStatus, request.withDetails);
 		// A result of 0 counts as success for the follow-up step.
-		CellTracker.afterMmap(request.tracker, request.tracker.mmapResult == 0, request.tracker.mmapFlag);
+		request.tracker.showMmapOverlay(request.tracker.mmapStatus == 0, request.tracker.sector);
 	}
 }

@@ -27,7 +27,7 @@ final class MmapRequest implements Runnable {
 
 	@Override
 	public final void run() {
-		// Runs off the main thread; the result is reported through tracker.mmapResult, negative on
+		// Runs off the main thread; the result is reported through tracker.mmapStatus, negative on
 		// failure.
 		HttpURLConnection conn = null;
 
@@ -47,20 +47,20 @@ final class MmapRequest implements Runnable {
 			os = conn.getOutputStream();
 			// The request body must be fully written before getInputStream(), which sends it and
 			// waits for the reply.
-			CellTracker.writeMmapRequest(tracker, os, mcc, mnc, lac, cellId, withDetails);
+			tracker.writeMmapRequest(os, mcc, mnc, lac, cellId, withDetails);
 			is = conn.getInputStream();
-			tracker.mmapResult = CellTracker.readMmapResponse(tracker, is);
+			tracker.mmapStatus = tracker.readMmapReply(is);
 		} catch( SocketTimeoutException sx ) {
-			tracker.mmapResult = -2;
+			tracker.mmapStatus = -2;
 			Log.e("mmapRequest", "HTTP MMAP socket timeout exception " + sx);
 		} catch (MalformedURLException mx){
-			tracker.mmapResult = -3;
+			tracker.mmapStatus = -3;
 			Log.e("mmapRequest", "HTTP MMAP malformed URL exception " + mx);
 		} catch (ProtocolException px) {
-			tracker.mmapResult = -4;
+			tracker.mmapStatus = -4;
 			Log.e("mmapRequest", "HTTP MMAP protocol exception " + px);
 		} catch (IOException ioe) {
-			tracker.mmapResult = -5;
+			tracker.mmapStatus = -5;
 			Log.e("mmapRequest", "HTTP MMAP I/O exception " + ioe);
 		} finally {
 			// An exception while closing is logged and does not prevent the completion task from

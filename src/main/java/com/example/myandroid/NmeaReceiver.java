@@ -13,7 +13,7 @@ final class NmeaReceiver implements GpsStatus.NmeaListener {
 		final String NMEALine = "NMEA " + timestamp + " " + nmea;
 		// Lines are written only when NMEA logging is on and the stream is open; otherwise they
 		// are dropped.
-		if (CellTracker.logNmea && tracker.nmeaStream != null)
-			tracker.writeNmea(NMEALine.replace('\r',' '));
+		if (CellTracker.nmeaWriteEnabled && tracker.gpsStream != null)
+			tracker.writeGpsRow(NMEALine.replace('\r',' '));
 	}
 }

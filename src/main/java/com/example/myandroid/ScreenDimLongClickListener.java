@@ -18,10 +18,10 @@ final class ScreenDimLongClickListener implements View.OnLongClickListener {
 		lp.flags|=WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		lp.screenBrightness=0.0f;
 		tracker.getWindow().setAttributes(lp);
-		tracker.handler.removeCallbacks(tracker.screenDimTask);
+		tracker.handler.removeCallbacks(tracker.dimTask);
 		// Records when the dim happened, unlike the timed task, which sets 0.
-		tracker.lastDimTime =  System.currentTimeMillis();
-		if (CellTracker.verbose)
+		tracker.lastDimMillis =  System.currentTimeMillis();
+		if (CellTracker.DEBUG)
 			Log.w("mLongClickLastListener", "Screen Dimmed");
 		return true;
 	}

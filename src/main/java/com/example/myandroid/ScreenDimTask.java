@@ -18,8 +18,8 @@ final class ScreenDimTask implements Runnable {
 		lp.screenBrightness=0.0f;
 		tracker.getWindow().setAttributes(lp);
 		// Resets lastDimTime to 0 after a timed dim.
-		tracker.lastDimTime = 0;
-		if (CellTracker.verbose)
+		tracker.lastDimMillis = 0;
+		if (CellTracker.DEBUG)
 			Log.w("screenDimTask", "Screen dimmed");
 	}
 

@@ -1,0 +1,97 @@
+package com.example.myandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.ExternalIpServer;
+import standin.MmapServer;
+
+/** Starts the stand-in servers and builds CellTracker to resumed, as the host does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MmapServer mmap;
+    protected ExternalIpServer ipServer;
+    protected ActivityController<CellTracker> controller;
+    protected CellTracker app;
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void startServers() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        CellTracker.sdCardDir = CellTracker.appDir = CellTracker.cellDir = null;
+        CellTracker.gpsDir = CellTracker.crashDir = null;
+        CellTracker.baseLatitude = CellTracker.baseLongitude = 0d;
+        Field cos = CellTracker.class.getDeclaredField("cosLatFactor");
+        cos.setAccessible(true);
+        cos.setDouble(null, 0d);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.READ_PHONE_STATE", "android.permission.INTERNET",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        mmap = new MmapServer();
+        ipServer = new ExternalIpServer();
+    }
+
+    @After
+    public void stopServers() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        mmap.close();
+        ipServer.close();
+    }
+
+    /** Creates CellTracker, points it at the stand-ins and resumes it. */
+    protected CellTracker launch() {
+        controller = Robolectric.buildActivity(CellTracker.class).create();
+        app = controller.get();
+        app.mmapUrl = mmap.url();
+        app.externalIpUrl = ipServer.url();
+        controller.start().resume().visible();
+        idle();
+        return app;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for answers that come from a worker. */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    protected static String read(File dir) throws Exception {
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        return new String(Files.readAllBytes(files[files.length - 1].toPath()), StandardCharsets.UTF_8);
+    }
+
+    protected String cellLog() throws Exception {
+        return read(CellTracker.cellDir);
+    }
+
+    protected String line(int n) {
+        int id = app.getResources().getIdentifier("txt_message_" + n, "id", app.getPackageName());
+        return ((android.widget.TextView) app.findViewById(id)).getText().toString();
+    }
+}

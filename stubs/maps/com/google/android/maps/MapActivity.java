@@ -1,0 +1,13 @@
+// Stand-in for Google Maps v1 (com.google.android.maps), which can't be had here: only the
+// members that CellTracker calls.
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+    protected abstract boolean isRouteDisplayed();
+
+    protected boolean isLocationDisplayed() {
+        return false;
+    }
+}
