@@ -1587,10 +1587,8 @@ public class CellTracker extends MapActivity {
         state.putBoolean("LongTime", longTime);
         state.putBoolean("LargeStep", largeStep);
         state.putBoolean("CellWrite", cellWriteEnabled);
-        // These keys differ from the "GpsWrite" and "NmeaWrite" that onCreate reads, so the
-        // restored defaults apply to those two options.
-        state.putBoolean("GpsWriteFlag", gpsWriteEnabled);
-        state.putBoolean("NmeaWriteFlag", nmeaWriteEnabled);
+        state.putBoolean("GpsWrite", gpsWriteEnabled);
+        state.putBoolean("NmeaWrite", nmeaWriteEnabled);
         state.putBoolean("Sound", soundEnabled);
         if(DEBUG) Log.w("onSaveInstanceState", "in [onSaveInstanceState()]...");
     }
@@ -1853,8 +1851,8 @@ public class CellTracker extends MapActivity {
     final void updateLine8() {
         StringBuilder msg = new StringBuilder("IP ");
         if (localIp != null) msg.append(localIp);
-		// An external IP of 12 or more characters, or none at all, shows MCC:MNC instead.
-		if (externalIp != null && externalIp.length() < 12) {
+		// An external IP of 17 or more characters, or none at all, shows MCC:MNC instead.
+		if (externalIp != null && externalIp.length() < 17) {
 		    msg.append(" " + externalIp);
 			int extra = msg.length();
 			// Drops one trailing newline left in the fetched address.
@@ -2235,13 +2233,11 @@ public class CellTracker extends MapActivity {
         if (item.isChecked()) {
             item.setChecked(false);
             largeStep = false;
-            // With large step being turned off, minDistance is first set to 100 here, but
-            // updateGpsParams recomputes it from largeStep.
-            minDistance = 100f;
+            minDistance = 20f;
         } else {
             item.setChecked(true);
             largeStep = true;
-            minDistance = 20f;
+            minDistance = 100f;
         }
         updateGpsParams();
     }

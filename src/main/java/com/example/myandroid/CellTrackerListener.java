@@ -194,9 +194,9 @@ final class CellTrackerListener extends PhoneStateListener {
      */
     private void updateBaseStationLocation() {
 
-        // A raw value of 0 or MAX_VALUE outside this range means no reported position and falls
-        // through to the table lookup. Other out-of-range values go to correction instead.
-        if ( tracker.rawLat >= -1296000 && tracker.rawLat <= 1296000 && tracker.rawLon >= -2592000 && tracker.rawLon <= 2592000) {
+        // A raw latitude of 0 or MAX_VALUE means no reported position and falls through to the
+        // table lookup. Other out-of-range values go to correction instead.
+        if ( tracker.rawLat != 0 && tracker.rawLat >= -1296000 && tracker.rawLat <= 1296000 && tracker.rawLon >= -2592000 && tracker.rawLon <= 2592000) {
             tracker.stationLat = CellTracker.cdmaUnitsToDegrees(tracker.rawLat);
             tracker.stationLon = CellTracker.cdmaUnitsToDegrees(tracker.rawLon);
             tracker.hasBaseStation = true;
