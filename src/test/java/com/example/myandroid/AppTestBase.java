@@ -3,7 +3,12 @@ package com.example.myandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import standin.ExternalIpServer;
 import standin.MmapServer;
@@ -65,6 +72,59 @@ public abstract class AppTestBase {
         controller.start().resume().visible();
         idle();
         return app;
+    }
+
+    protected static ShadowTelephonyManager phone() {
+        return shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    /** Sets what the phone reports of its radio and operator; the app reads it on resume. */
+    protected static void setPhone(int phoneType, String operator, String operatorName) {
+        ShadowTelephonyManager phone = phone();
+        phone.setPhoneType(phoneType);
+        phone.setSimOperator(operator);
+        phone.setNetworkOperator(operator);
+        phone.setNetworkOperatorName(operatorName);
+    }
+
+    protected static CdmaCellLocation cdma(int sid, int nid, int bid, int lat, int lon) {
+        CdmaCellLocation cell = new CdmaCellLocation();
+        cell.setCellLocationData(bid, lat, lon, sid, nid);
+        return cell;
+    }
+
+    protected static ShadowLocationManager locations() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** Delivers a fix from the provider, as the host does. */
+    protected static void fix(String provider, double lat, double lon, float accuracy, long time) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        locations().setProviderEnabled(provider, true);
+        locations().simulateLocation(location);
+        idle();
+    }
+
+    /** The last row of the cell log written for the reason, split into its columns. */
+    protected String[] lastRow(String reason) throws Exception {
+        String[] found = null;
+        for (String row : cellLog().split("\n")) {
+            String[] columns = row.split(",", -1);
+            if (columns.length > 1 && columns[1].equals(reason)) found = columns;
+        }
+        return found;
+    }
+
+    protected int rowCount(String reason) throws Exception {
+        int count = 0;
+        for (String row : cellLog().split("\n")) if (row.split(",", -1)[1].equals(reason)) count++;
+        return count;
     }
 
     protected static void idle() {
