@@ -89,6 +89,9 @@ public class CellJobsTest extends AppTestBase {
         phone().setCellLocation(cdma(4139, 2, 2321, Integer.MAX_VALUE, Integer.MAX_VALUE));
         idle();
         assertTrue(line(6), line(6).matches("BASE 39.95120 -75.16350 \\(TBL\\) .$"));
+        phone().setCellLocation(cdma(4139, 2, 2319, 0, 0));
+        idle();
+        assertTrue(line(6), line(6).matches("BASE 39.95120 -75.16350 \\(TBL\\) .$"));
     }
 
     @Test
