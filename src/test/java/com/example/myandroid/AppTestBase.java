@@ -9,6 +9,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -106,6 +111,7 @@ public abstract class AppTestBase {
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
         location.setTime(time);
+        location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(time));
         locations().setProviderEnabled(provider, true);
         locations().simulateLocation(location);
         idle();
@@ -125,6 +131,48 @@ public abstract class AppTestBase {
         int count = 0;
         for (String row : cellLog().split("\n")) if (row.split(",", -1)[1].equals(reason)) count++;
         return count;
+    }
+
+    /** Builds the options menu as the platform does, and picks the item with the title. */
+    protected MenuItem menuItem(String title) {
+        Menu menu = new MenuBuilder(app);
+        app.onCreateOptionsMenu(menu);
+        app.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Selects the menu item; an exception that its handler throws is handed back. */
+    protected RuntimeException select(String title) {
+        MenuItem item = menuItem(title);
+        try {
+            ((MenuItemImpl) item).invoke();
+        } catch (RuntimeException e) {
+            return e;
+        }
+        idle();
+        return null;
+    }
+
+    /** Stops Runtime.exit for the test and remembers the status asked for. */
+    protected static final class NoExit extends SecurityManager {
+        Integer status;
+
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            this.status = status;
+            throw new SecurityException("exit " + status);
+        }
     }
 
     protected static void idle() {
