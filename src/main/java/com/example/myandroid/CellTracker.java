@@ -190,7 +190,7 @@ public class CellTracker extends MapActivity {
 	int evdoEcio = 0;
 	int evdoSnr = 0;
 	boolean showDetails = false;
-    AlertDialog dialog = null;
+	AlertDialog dialog = null;
 	boolean gpsLocation = false;
 	boolean lastGpsLocation = false;
 	private String localIp = null;
@@ -216,7 +216,7 @@ public class CellTracker extends MapActivity {
 	int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 	int dataState = 0;
 	String provider = null;
-    String travelState = null;
+	String travelState = null;
 	String networkLocationType = null;
 	String networkLocationSource = null;
 	LocationManager locationManager = null;

@@ -28,6 +28,7 @@ public class StartTest extends AppTestBase {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
                 new android.content.Intent("android.intent.action.BATTERY_CHANGED")).isEmpty());
         assertTrue(line(6), line(6).startsWith("MCC:MNC 310:410 AT&T"));
+        waitFor(() -> !line(8).isEmpty());
         assertTrue(line(8), line(8).startsWith("IP "));
 
         controller.pause();
