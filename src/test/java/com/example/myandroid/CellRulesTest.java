@@ -3,6 +3,10 @@ package com.example.myandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.telephony.CellIdentityCdma;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
@@ -11,6 +15,8 @@ import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 /** The rules under the cell jobs: position correction, sectors and turns, MMAP failures, LTE. */
@@ -83,5 +89,24 @@ public class CellRulesTest extends AppTestBase {
                 Collections.singletonList(new CellSignalStrengthGsm(-73, 2, 0))).build());
         idle();
         assertTrue(line(2), line(2).startsWith("GSM ASU 20 BER 2"));
+    }
+
+    @Test
+    public void cdmaAndGsmCellInfoSetTheirIdentityAndSignal() throws Exception {
+        setPhone(CellJobsTest.CDMA, "310120", "Sprint");
+        launch();
+        CellInfo cdmaCell = new CellInfoCdma(CellInfo.CONNECTION_PRIMARY_SERVING, true, 0L,
+                new CellIdentityCdma(2, 4139, 2321, Integer.MAX_VALUE, Integer.MAX_VALUE, null, null),
+                new CellSignalStrengthCdma(-75, -90, -80, -100, 7));
+        phone().setAllCellInfo(Collections.singletonList(cdmaCell));
+        idle();
+        assertTrue(line(1), line(1).startsWith("CDMA 4139:2:2321"));
+        assertTrue(line(2), line(2).startsWith("CDMA dBm  -75 EcIo -9"));
+        phone().setAllCellInfo(Collections.singletonList(CellInfoGsmBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("310").setMnc("260")
+                        .setLac(7011).setCid(41002).build()).build()));
+        idle();
+        assertTrue(line(1), line(1).startsWith("GSM 260:7011:"));
+        assertTrue(line(1), line(1).contains("(0xA02A)"));
     }
 }
