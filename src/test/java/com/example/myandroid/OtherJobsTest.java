@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
@@ -17,15 +19,16 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
-import android.content.DialogInterface;
-import android.graphics.Point;
 
 import com.google.android.maps.GeoPoint;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -142,9 +145,9 @@ public class OtherJobsTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved: " + CellTracker.gpsDir));
         File[] cells = CellTracker.cellDir.listFiles();
         assertEquals(2, cells.length);
-        java.util.Arrays.sort(cells);
+        Arrays.sort(cells);
         assertTrue(read(CellTracker.cellDir).startsWith("id,source"));
-        String saved = new String(java.nio.file.Files.readAllBytes(cells[0].toPath()));
+        String saved = new String(Files.readAllBytes(cells[0].toPath()));
         assertTrue(saved, saved.contains(",Save,"));
         assertEquals(2, CellTracker.gpsDir.listFiles().length);
     }
@@ -234,7 +237,7 @@ public class OtherJobsTest extends AppTestBase {
         controller.saveInstanceState(state);
         CellTracker.gpsWriteEnabled = true;
         CellTracker.nmeaWriteEnabled = false;
-        org.robolectric.Robolectric.buildActivity(CellTracker.class).create(state);
+        Robolectric.buildActivity(CellTracker.class).create(state);
         assertFalse(CellTracker.gpsWriteEnabled);
         assertTrue(CellTracker.nmeaWriteEnabled);
     }
