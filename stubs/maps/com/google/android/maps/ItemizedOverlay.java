@@ -12,7 +12,6 @@ import java.util.List;
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
     private final Drawable defaultMarker;
     private final List<Item> items = new ArrayList<Item>();
-    private int lastFocusedIndex = -1;
 
     public ItemizedOverlay(Drawable defaultMarker) {
         this.defaultMarker = defaultMarker;
@@ -34,8 +33,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         for (int i = 0; i < size(); i++) items.add(createItem(i));
     }
 
+    //  The stand-in keeps no focused item, so there is nothing to reset.
     protected void setLastFocusedIndex(int lastFocusedIndex) {
-        this.lastFocusedIndex = lastFocusedIndex;
     }
 
     public final Item getItem(int position) {
@@ -73,7 +72,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         for (int i = items.size() - 1; i >= 0; i--) {
             projection.toPixels(items.get(i).getPoint(), point);
             if (markerOf(items.get(i)).getBounds().contains(tap.x - point.x, tap.y - point.y)) {
-                lastFocusedIndex = i;
                 return onTap(i);
             }
         }

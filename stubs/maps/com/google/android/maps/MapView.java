@@ -17,7 +17,6 @@ public class MapView extends View {
     GeoPoint center = new GeoPoint(0, 0);
     int zoom = 1;
     private boolean satellite = false;
-    private boolean builtInZoomControls = false;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
 
@@ -25,8 +24,8 @@ public class MapView extends View {
         super(context, attrs);
     }
 
+    //  The stand-in draws no zoom controls.
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public MapController getController() {
