@@ -119,6 +119,7 @@ public final class BaseStationLocator  {
         } catch (IOException ix) {
             // On a read error the lines handled so far are still returned.
             Log.e ("readBaseStationFile", "I/O exception " + ix);
+            try { br.close(); } catch (IOException cx) { Log.e ("readBaseStationFile", "close " + cx); }
         }
 
         return lineCount;

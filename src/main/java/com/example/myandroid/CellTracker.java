@@ -657,7 +657,7 @@ public class CellTracker extends MapActivity {
             msg.append(lteRssnr);
             msg.append(" CQI ");
             msg.append(lteCqi);
-            if (lteTimingAdvance >= 0) msg.append(lteTimingAdvance);
+            if (lteTimingAdvance >= 0) msg.append(" TA ").append(lteTimingAdvance);
         } else {
             msg.append(decodeNetworkClass(networkType));
             msg.append("G ");
@@ -1303,6 +1303,8 @@ public class CellTracker extends MapActivity {
 		} else {
 		    if (mmapOverlayItem != null) markerOverlay.removeItem(mmapOverlayItem);
 		    mmapOverlayItem = null;
+		    if (mmapCircle != null) mapView.getOverlays().remove(mmapCircle);
+		    mmapCircle = null;
 		}
     }
 
@@ -1640,6 +1642,8 @@ public class CellTracker extends MapActivity {
         if (gpsStream != null) closeGpsNmeaFile();
         stopUpdates();
 		savePrefs();
+		if (toneGenerator != null) toneGenerator.release();
+		toneGenerator = null;
 		if (DEBUG) Log.i("onDestroy", "******************************************** onDestroy");
         super.onDestroy();
     }
@@ -1662,11 +1666,11 @@ public class CellTracker extends MapActivity {
             locationListening = false;
         }
         if (locationManager != null) {
-            if (gpsWriteEnabled && gpsStatusListening) {
+            if (gpsStatusListening) {
                 locationManager.removeGpsStatusListener(gpsStatusListener);
                 gpsStatusListening = false;
             }
-            if (nmeaWriteEnabled && nmeaListening) {
+            if (nmeaListening) {
                 locationManager.removeNmeaListener(nmeaListener);
                 nmeaListening = false;
             }
@@ -1819,7 +1823,7 @@ public class CellTracker extends MapActivity {
             }
             msg.append(" for ");
             if (gsmCase) {
-            if (cellMnc > 0) msg.append(networkMnc);
+            if (cellMnc > 0) msg.append(cellMnc);
                 else msg.append(simMnc);
                 msg.append(":");
 		        msg.append(gsmLac);
@@ -2018,9 +2022,9 @@ public class CellTracker extends MapActivity {
                         openCellFile("cell");
                     }
                     lastWriteReason = reason;
-                    cellWriting = false;
                     success = true;
                 }
+                cellWriting = false;
            }
         }
         return success;
@@ -2036,9 +2040,9 @@ public class CellTracker extends MapActivity {
                 success = true;
             } catch (IOException e) {
                 Log.e("writeCellString", "File write failed " + e);
-                // After a failed write the stream is dropped without closing, and callers then see
-                // cellStream as null.
-                cellStream = null;
+                // After a failed write the stream is closed, and callers then see cellStream as
+                // null.
+                closeCellFile();
             }
         }
         return success;
@@ -2054,7 +2058,7 @@ public class CellTracker extends MapActivity {
                 success = true;
             } catch (IOException e) {
                 Log.e("writeCrashString", "File write failed " + e);
-                crashStream = null;
+                closeCrashFile();
             }
         }
         return success;
@@ -2079,8 +2083,8 @@ public class CellTracker extends MapActivity {
                         closeGpsNmeaFile();
                         openGpsNmeaFile("gps");
                     }
-                    gpsWriting = false;
                 }
+                gpsWriting = false;
             }
         }
         return success;
@@ -2095,7 +2099,7 @@ public class CellTracker extends MapActivity {
                 success = true;
             } catch (IOException e) {
                 Log.e("writeGpsString", "File write failed " + e);
-                gpsStream = null;
+                closeGpsNmeaFile();
             }            
         }
         return success;

@@ -647,10 +647,10 @@ final class CellTrackerListener extends PhoneStateListener {
                         } catch (Exception err) {
                             Log.e("extractSignalStrengthGsm", "Reflection " + err);
                         }
-                        // Zero or MAX_VALUE in strength or bit error rate becomes 99. Either 99
-                        // blocks the voice signal update.
+                        // Zero or MAX_VALUE in strength, or MAX_VALUE in bit error rate, becomes 99.
+                        // Either 99 blocks the voice signal update.
                         if (tracker.gsmAsu == Integer.MAX_VALUE || tracker.gsmAsu == 0) { tracker.gsmAsu = 99; }
-                        if (tracker.gsmBer == Integer.MAX_VALUE || tracker.gsmBer == 0) { tracker.gsmBer = 99; }
+                        if (tracker.gsmBer == Integer.MAX_VALUE) { tracker.gsmBer = 99; }
                         if ((Registered || firstCell)  && tracker.gsmAsu != 99 && tracker.gsmBer != 99) { tracker.updateLine2(); }
                     } else if (cellInfo instanceof CellInfoWcdma) {
                         Log.e("processCellInfos", "CellInfo " + cellIdx + (Registered ? " (registered) " : " ") + cellInfo);

@@ -25,6 +25,7 @@ final class ExternalIpFetcher implements Runnable {
 	public final void run() {
 		// Fetches the external IP on a worker thread and always posts a callback afterwards.
 		HttpResponse httpResponse = null;
+		HttpClient hc = null;
 		try {
 			HttpGet httpGet = new HttpGet(tracker.externalIpUrl);
 			BasicHttpParams httpParameters = new BasicHttpParams();
@@ -36,7 +37,7 @@ final class ExternalIpFetcher implements Runnable {
 			// in milliseconds which is the timeout for waiting for data.
 			int timeoutSocket = 8000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			HttpClient hc = new DefaultHttpClient(httpParameters);
+			hc = new DefaultHttpClient(httpParameters);
 			httpResponse = hc.execute(httpGet);
 			if (CellTracker.DEBUG)
 				Log.w ("currentIP", "Status Line " + httpResponse.getStatusLine().toString());
@@ -67,6 +68,7 @@ final class ExternalIpFetcher implements Runnable {
 		} catch (IOException e) {
 			Log.e("currentIP", "I/O Exception in getting external IP " + e);
 		} finally {
+			if (hc != null) hc.getConnectionManager().shutdown();
 			// Posted in finally, so the callback runs whether or not the fetch succeeded.
 			tracker.handler.post(new ExternalIpCallback(this));
 		}

@@ -36,6 +36,7 @@ final class LocationHandler implements LocationListener {
         final Bundle bundle = location.getExtras();
         // Cleared first so a fix without extras does not keep the previous fix's network type.
         tracker.networkLocationType = tracker.networkLocationSource = null;
+        tracker.wifiLocation = false;
         if (bundle != null) {
             final int size = bundle.size();
             if (size > 0) {

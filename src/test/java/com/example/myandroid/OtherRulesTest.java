@@ -68,6 +68,20 @@ public class OtherRulesTest extends AppTestBase {
     }
 
     @Test
+    public void afterAFailedWriteTheReopenedLogsTakeRowsAgain() throws Exception {
+        launch();
+        app.cellStream.close();
+        app.gpsStream.close();
+        fix("gps", 37.4, -122.1, 10f, System.currentTimeMillis());
+        assertEquals(null, app.cellStream);
+        assertEquals(null, app.gpsStream);
+        controller.pause().resume();
+        fix("gps", 37.5, -122.1, 10f, System.currentTimeMillis());
+        assertNotNull(lastRow("Resume"));
+        assertTrue(read(CellTracker.gpsDir).contains("GPS LL "));
+    }
+
+    @Test
     public void line8ShowsMccMncForAnExternalIpTooLongOrNone() throws Exception {
         setPhone(CellJobsTest.GSM, "310410", "AT&T");
         ipServer.close();
