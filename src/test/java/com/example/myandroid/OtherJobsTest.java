@@ -294,7 +294,7 @@ public class OtherJobsTest extends AppTestBase {
         setPhone(TelephonyManager.PHONE_TYPE_CDMA, "310120", "Sprint");
         launch();
         fix("gps", 37.41, -122.1, 10f, System.currentTimeMillis());
-        phone().setCellLocation(cdma(4, 5, 6, 538560, -1758240));
+        phone().setCellLocation(cdma(4, 5, 7, 538560, -1758240));
         idle();
         app.mapController.animateTo(app.baseOverlayItem.getPoint());
         Point at = app.mapView.getProjection().toPixels(app.baseOverlayItem.getPoint(), null);
@@ -302,7 +302,7 @@ public class OtherJobsTest extends AppTestBase {
         app.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
         app.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.x, at.y, 0));
         assertTrue(ShadowToast.getTextOfLatestToast(),
-                ShadowToast.getTextOfLatestToast().matches("BASE 4:5:6\\n37.4 -122.1\\n111\\d m"));
+                ShadowToast.getTextOfLatestToast().matches("BASE 4:5:7\\n37.4 -122.1\\n111\\d m"));
     }
 
     @Test
