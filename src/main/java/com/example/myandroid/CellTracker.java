@@ -97,7 +97,7 @@ public class CellTracker extends MapActivity {
 
     int cellIdDigits;
     int sector;
-    int prevSidBoostRssi;
+    int prevSector;
     double stationLat;
     double stationLon;
     boolean hasBaseStation;
@@ -798,11 +798,11 @@ public class CellTracker extends MapActivity {
     }
 
     //  The turn between two sectors of one site wraps round the three sectors.
-    void getSidBoostStepUp() {
+    void wrapTurnUp() {
         turnIndicator += 3;
     }
 
-    void getSidBoostStepDown() {
+    void wrapTurnDown() {
         turnIndicator -= 3;
     }
 

@@ -43,7 +43,7 @@ final class CellTrackerListener extends PhoneStateListener {
             // position from an earlier cell can never survive a location change.
             tracker.utcTime = tracker.cellTimeRef = System.currentTimeMillis();
             // MAX_VALUE marks "no raw position". updateBaseStationLocation then skips the
-            // correction branch, and a GSM location keeps bsLocationValid false because it never
+            // correction branch, and a GSM location keeps hasBaseStation false because it never
             // reads a base station position.
             tracker.rawLat = tracker.rawLon = Integer.MAX_VALUE;
             tracker.hasBaseStation = false;
@@ -111,34 +111,34 @@ final class CellTrackerListener extends PhoneStateListener {
                     }
                 }
                 updateBaseStationLocation();
-                // This must run before prevBid and prevSidBoostRssi are updated further down,
+                // This must run before prevBid and prevSector are updated further down,
                 // because the step logic compares against the values from the previous location.
                 tracker.sector = tracker.updateSector(tracker.cdmaBid);
-                // Same SID/NID: step the boost only when the new base ID differs from the previous one in a single nibble
+                // Same SID/NID: a turn is shown only when the new base ID differs from the previous one in a single nibble
                 if (tracker.cdmaSid == tracker.prevSid && tracker.cdmaNid == tracker.prevNid && tracker.sector > 0)
                 {
                     if (tracker.cdmaBid != tracker.prevBid) {
-                        // The mask clears the one nibble picked by bidNibbles, so the test passes
+                        // The mask clears the one nibble picked by cellIdDigits, so the test passes
                         // only when the two base IDs differ in that nibble alone. For example,
-                        // with bidNibbles 2 the mask is 0x0f << 8 = 0xF00, so prev 0x1234 and new
+                        // with cellIdDigits 2 the mask is 0x0f << 8 = 0xF00, so prev 0x1234 and new
                         // 0x1534 XOR to 0x0700 and pass, while 0x1235 fails.
                         if ((~((0x0f << ((4 - tracker.cellIdDigits) * 4))) &
                                 (tracker.cdmaBid ^ tracker.prevBid)) == 0) {
-                            tracker.turnIndicator = tracker.sector - tracker.prevSidBoostRssi;  // New RSSI minus prev
-                            // A delta within -1..1 leaves the boost step unchanged, so a one-unit
-                            // jitter in the boost RSSI never steps it.
-                            if (tracker.turnIndicator < -1) tracker.getSidBoostStepUp();
+                            tracker.turnIndicator = tracker.sector - tracker.prevSector;  // New sector minus prev
+                            // A delta within -1..1 is kept; a larger one wraps round the three
+                            // sectors.
+                            if (tracker.turnIndicator < -1) tracker.wrapTurnUp();
                             else if (tracker.turnIndicator > 1)
-                                tracker.getSidBoostStepDown();
+                                tracker.wrapTurnDown();
                         } else tracker.turnIndicator = 0;
                     }
                 } else tracker.turnIndicator = 0;
                 tracker.requestMmapLocation(tracker.networkMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid,
                         false);
 
-                // The previous SID/NID/BID/boost are only updated after the boost delta and
-                // projected-cell reset have used them; moving these updates earlier would make
-                // every comparison see equal values.
+                // The previous SID/NID/BID/sector are only updated after the turn delta has
+                // used them; moving these updates earlier would make every comparison see
+                // equal values.
                 if (tracker.cdmaSid != tracker.prevSid
                         || tracker.cdmaNid != tracker.prevNid) {
                     tracker.refreshRegisteredInfo();
@@ -148,8 +148,8 @@ final class CellTrackerListener extends PhoneStateListener {
                 if (tracker.cdmaBid != tracker.prevBid) {
                     tracker.prevBid = tracker.cdmaBid;
                 }
-                if (tracker.sector != tracker.prevSidBoostRssi) {
-                    tracker.prevSidBoostRssi = tracker.sector;
+                if (tracker.sector != tracker.prevSector) {
+                    tracker.prevSector = tracker.sector;
                 }
                 tracker.networkPhoneType = 2;}
             else {
@@ -158,7 +158,7 @@ final class CellTrackerListener extends PhoneStateListener {
                 tracker.gsmPsc = tracker.gsmLac = tracker.gsmCellCode = tracker.cidHigh = tracker.gsmCid = 0;
                 tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
                 tracker.networkPhoneType = 0;
-                // An unknown location class clears all IDs and returns early, so no boost,
+                // An unknown location class clears all IDs and returns early, so no line,
                 // location report or update is sent for it.
                 return;
             }
@@ -167,11 +167,11 @@ final class CellTrackerListener extends PhoneStateListener {
             boolean bUse1 = true;
             tracker.updateLine1(bUse1, tracker.networkPhoneType);
 
-            // The base-station boost is applied only when updateBaseStationLocation produced a
+            // Line 6 shows the base station only when updateBaseStationLocation produced a
             // usable position.
             if (tracker.hasBaseStation) tracker.updateLine6(2);
-            // Recomputed here because the CDMA branch may have stepped the boost after its first
-            // lookup.
+            // Recomputed here so that the GSM branch, which cleared the BID, also resets the
+            // sector.
             tracker.sector = tracker.updateSector(tracker.cdmaBid);
             tracker.showBaseOverlay(tracker.hasBaseStation, tracker.sector);
             if (CellTracker.cellWriteEnabled) {
@@ -187,10 +187,10 @@ final class CellTrackerListener extends PhoneStateListener {
     }
 
     /**
-     * Fills bsLat/bsLon from the first source that works: the raw CDMA position if in range, a
+     * Fills stationLat/stationLon from the first source that works: the raw CDMA position if in range, a
      * corrected raw position, or the imported base station table. Raw values are in quarter
      * arc-seconds, so 90 degrees is 90*3600*4 = 1296000 and 180 degrees is 2592000. If no branch
-     * succeeds, bsLocationValid keeps whatever the caller set.
+     * succeeds, hasBaseStation keeps whatever the caller set.
      */
     private void updateBaseStationLocation() {
 
@@ -323,7 +323,7 @@ final class CellTrackerListener extends PhoneStateListener {
             tracker.updateLine3();
             tracker.updateLine1(false,tracker.networkPhoneType);
 
-            // Boost mode 3 applies while on LTE. Mode 1 applies once on the first update after
+            // Line 6 case 3 applies while on LTE. Case 1 applies once on the first update after
             // leaving LTE, because wasLte is only updated further down.
             if (tracker.lteAvailable) tracker.updateLine6(3);
             else if (tracker.wasLte) tracker.updateLine6(1);
@@ -334,7 +334,7 @@ final class CellTrackerListener extends PhoneStateListener {
                 }
             }
 
-            // wasLte must be set after the boost choice above, or the LTE-exit case would never be
+            // wasLte must be set after the line 6 choice above, or the LTE-exit case would never be
             // seen.
             tracker.wasLte = tracker.lteAvailable;
             if (tracker.updateOnChange) tracker.sendUpdate();
@@ -604,7 +604,7 @@ final class CellTrackerListener extends PhoneStateListener {
                         int tCI = cellIdentityGsm.getCid();
                         int tLAC = cellIdentityGsm.getLac();
                         int tPSC = cellIdentityGsm.getPsc();
-                        // The GSM MCC/MNC are stored in lteMcc/lteMnc, which onCellLocationChanged
+                        // The GSM MCC/MNC are stored in cellMcc/cellMnc, which onCellLocationChanged
                         // prefers over the phone's codes.
                         if (tMCC == Integer.MAX_VALUE || tMCC == 0) {
                             tMCC = -1;
@@ -785,7 +785,7 @@ final class CellTrackerListener extends PhoneStateListener {
         tracker.showMessage(dbgStr, timeToStartUpload);
         if (CellTracker.DEBUG) Log.w("onDataConnectionState", dbgStr);
         // Outside LTE, all LTE signal values become -1 so stale readings are not reported. On LTE,
-        // isLte is set at once without waiting for a signal update.
+        // lteAvailable is set at once without waiting for a signal update.
         if (tracker.networkType != 13) tracker.lteSs = tracker.lteRsrp =  tracker.lteRsrq =  tracker.lteRssnr =  tracker.lteCqi = -1;
         else tracker.lteAvailable = true;
         if (CellTracker.cellWriteEnabled) {

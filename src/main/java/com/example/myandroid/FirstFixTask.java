@@ -26,7 +26,7 @@ final class FirstFixTask implements Runnable {
 			tracker.mapController.setZoom(tracker.savedZoom);
 			if (CellTracker.DEBUG)
 				Log.w("onFirstFix", "adjusting zoom "+tracker.currentZoom+" -> "+tracker.savedZoom);
-			// Keeps zoomOld in step with the zoom just applied.
+			// Keeps currentZoom in step with the zoom just applied.
 			tracker.currentZoom = tracker.savedZoom;
 		}
 		// Done last so tiles load for the final centre and zoom.

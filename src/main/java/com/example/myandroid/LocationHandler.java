@@ -64,7 +64,7 @@ final class LocationHandler implements LocationListener {
             if (CellTracker.LOG)
                 Log.e("onLocationChanged", "EXTRA BUNDLE for Provider " + provider + " is NULL");
         }
-        // Wall-clock time of receipt, kept apart from fixTime, the fix's own time.
+        // Wall-clock time of receipt, kept apart from gpsTimeRef, the fix's own time.
         tracker.utcTime = System.currentTimeMillis();
 
         // If I've received a previous update from preferred location and a new one has come
@@ -88,7 +88,7 @@ final class LocationHandler implements LocationListener {
         CellTracker.baseLatitude = iLat / 1000000.0;
         CellTracker.baseLongitude = iLon / 1000000.0;
 
-        // Network fixes only set the location key when none exists yet, so a GPS-derived key is
+        // Network fixes only set the map target when none exists yet, so a GPS-derived target is
         // not replaced by a less accurate one.
         if (tracker.gpsLocation || (tracker.targetPoint == null)) {
             tracker.targetPoint = CellTracker.toGeoPoint(CellTracker.baseLatitude, CellTracker.baseLongitude);

@@ -12,8 +12,8 @@ final class MmapCompletionTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Runs on the handler's thread and reads mmapResult that the worker set before posting.
-		request.tracker.updateLine7(request.tracker.mmapStatus, request.withDetails);
+		// Runs on the handler's thread and reads mmapStatus that the worker set before posting.
+		request.tracker.updateLine7(request.tracker.mmapStatus, request.gsmCase);
 		// A result of 0 counts as success for the follow-up step.
 		request.tracker.showMmapOverlay(request.tracker.mmapStatus == 0, request.tracker.sector);
 	}

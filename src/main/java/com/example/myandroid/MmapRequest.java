@@ -13,16 +13,16 @@ import java.net.URL;
 
 /**
 * Perform an MMAP request in a separate thread from the main activity, and post the
-* handling of the result back to the main thread.  Failures set a negative mmapResult code.
+* handling of the result back to the main thread.  Failures set a negative mmapStatus code.
 */
 
 final class MmapRequest implements Runnable {
 	final CellTracker tracker;
 	final int mcc, mnc, lac, cellId;
-	final boolean withDetails;
-	MmapRequest (CellTracker tracker, int mcc, int mnc, int lac, int cellId, boolean withDetails){
+	final boolean gsmCase;
+	MmapRequest (CellTracker tracker, int mcc, int mnc, int lac, int cellId, boolean gsmCase){
 		this.tracker = tracker;
-		this.mcc = mcc; this.mnc = mnc; this.lac =lac; this.cellId = cellId; this.withDetails = withDetails;
+		this.mcc = mcc; this.mnc = mnc; this.lac =lac; this.cellId = cellId; this.gsmCase = gsmCase;
 	}
 
 	@Override
@@ -47,7 +47,7 @@ final class MmapRequest implements Runnable {
 			os = conn.getOutputStream();
 			// The request body must be fully written before getInputStream(), which sends it and
 			// waits for the reply.
-			tracker.writeMmapRequest(os, mcc, mnc, lac, cellId, withDetails);
+			tracker.writeMmapRequest(os, mcc, mnc, lac, cellId, gsmCase);
 			is = conn.getInputStream();
 			tracker.mmapStatus = tracker.readMmapReply(is);
 		} catch( SocketTimeoutException sx ) {

@@ -17,7 +17,7 @@ final class ScreenDimTask implements Runnable {
 		lp.flags|=WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		lp.screenBrightness=0.0f;
 		tracker.getWindow().setAttributes(lp);
-		// Resets lastDimTime to 0 after a timed dim.
+		// Resets lastDimMillis to 0 after a timed dim.
 		tracker.lastDimMillis = 0;
 		if (CellTracker.DEBUG)
 			Log.w("screenDimTask", "Screen dimmed");
