@@ -1,5 +1,6 @@
 package com.example.myandroid;
 
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
@@ -79,7 +80,7 @@ final class CellTrackerListener extends PhoneStateListener {
                 if (tracker.gsmCellCode != tracker.prevCid) {
                     tracker.prevCid = tracker.gsmCellCode;
                 }
-                tracker.networkPhoneType = 1;
+                tracker.networkPhoneType = TelephonyManager.PHONE_TYPE_GSM;
             } else if (cellLocation instanceof CdmaCellLocation) {
                 CdmaCellLocation  ccl = ( CdmaCellLocation) cellLocation;
                 String cdmaLocationString = ccl.toString();
@@ -151,21 +152,20 @@ final class CellTrackerListener extends PhoneStateListener {
                 if (tracker.sector != tracker.prevSector) {
                     tracker.prevSector = tracker.sector;
                 }
-                tracker.networkPhoneType = 2;}
+                tracker.networkPhoneType = TelephonyManager.PHONE_TYPE_CDMA;}
             else {
                 Log.e("onCellLocationChanged","not an instance of CDMACellLocation or GSMCellLocation " + cellLocation);
                 Log.e("onCellLocationChanged","ERROR not GSM or CDMA class "  + String.valueOf(cellLocation.getClass()));
                 tracker.gsmPsc = tracker.gsmLac = tracker.gsmCellCode = tracker.cidHigh = tracker.gsmCid = 0;
                 tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
-                tracker.networkPhoneType = 0;
+                tracker.networkPhoneType = TelephonyManager.PHONE_TYPE_NONE;
                 // An unknown location class clears all IDs and returns early, so no line,
                 // location report or update is sent for it.
                 return;
             }
             // Runs after either branch has set phoneType, which the reset uses to choose GSM or
             // CDMA identity.
-            boolean bUse1 = true;
-            tracker.updateLine1(bUse1, tracker.networkPhoneType);
+            tracker.updateLine1(true, tracker.networkPhoneType);
 
             // Line 6 shows the base station only when updateBaseStationLocation produced a
             // usable position.
@@ -206,9 +206,7 @@ final class CellTrackerListener extends PhoneStateListener {
         } else if (tracker.rawLat != 0 && tracker.rawLat != Integer.MAX_VALUE) {
             // out-of-range raw position: correct it only when correction values are known
             if ((CellTracker.baseLatitude != 0 && CellTracker.baseLongitude != 0) ) {
-                int latRaw = tracker.rawLat;
-                int lonRaw = tracker.rawLon;
-                Pair<Integer, Integer> adjusted = CellTracker.correctLocation(latRaw,
+                Pair<Integer, Integer> adjusted = CellTracker.correctLocation(tracker.rawLat,
                         CellTracker.baseLatitude, CellTracker.baseLongitude);
                 int adjustedLat = adjusted.first;
                 int adjustedLon = adjusted.second;
@@ -225,8 +223,8 @@ final class CellTrackerListener extends PhoneStateListener {
             // look the base station up in the imported table
             Pair<Double, Double> result = tracker.baseStationLocator.findCoordinate(
              tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid);
-            tracker.stationLat = (double) result.first;
-            tracker.stationLon = (double) result.second;
+            tracker.stationLat = result.first;
+            tracker.stationLon = result.second;
             // A zero latitude or longitude from the table is treated as "not found", so a cell
             // exactly on the equator or prime meridian is never marked valid.
             if (tracker.stationLat != 0 && tracker.stationLon != 0) {
@@ -314,7 +312,7 @@ final class CellTrackerListener extends PhoneStateListener {
 
             // Network type 13 is TelephonyManager.NETWORK_TYPE_LTE. LTE state comes from the data
             // network type, not from isGsm().
-            boolean bIsLte =  tracker.networkType == 13;
+            boolean bIsLte =  tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
             if (bIsLte != tracker.lteAvailable) {
                 Log.e("onSignalStrengthsChanged","bIsLte " + tracker.lteAvailable + " (NetworkType)");
             }
@@ -353,8 +351,7 @@ final class CellTrackerListener extends PhoneStateListener {
         if (cellInfos == null) {
             Log.e("onCellInfoChanged", "Null cellInfos");
         } else {
-            boolean isAll = false;
-            processCellInfos(cellInfos, isAll);
+            processCellInfos(cellInfos, false);
         }
     }
 
@@ -553,9 +550,8 @@ final class CellTrackerListener extends PhoneStateListener {
                                 tracker.cdmaNid = tNID;
                                 tracker.cdmaSid = tSID;
                                 tracker.gsmPsc = tracker.gsmLac = tracker.gsmCellCode = tracker.cidHigh = tracker.gsmCid = 0;
-                                tracker.networkPhoneType = 2;
-                                boolean bUse1 = true;
-                                tracker.updateLine1(bUse1, tracker.networkPhoneType);
+                                tracker.networkPhoneType = TelephonyManager.PHONE_TYPE_CDMA;
+                                tracker.updateLine1(true, tracker.networkPhoneType);
                             }
                             // Only a position that is neither 0 nor MAX_VALUE triggers a location
                             // update. This holds even for a non-registered cell, so a neighbour
@@ -633,10 +629,9 @@ final class CellTrackerListener extends PhoneStateListener {
                                 tracker.gsmPsc = tPSC;
                                 tracker.cellMcc = tMCC;
                                 tracker.cellMnc = tMNC;
-                                tracker.networkPhoneType = 1;
+                                tracker.networkPhoneType = TelephonyManager.PHONE_TYPE_GSM;
                                 tracker.cdmaSid  = tracker.cdmaNid = tracker.cdmaBid = 0;
-                                boolean bUse1 = true;
-                                tracker.updateLine1(bUse1, tracker.networkPhoneType);
+                                tracker.updateLine1(true, tracker.networkPhoneType);
                             }
                         }
                         CellSignalStrengthGsm cellSignalStrengthGsm = cellInfoGsm.getCellSignalStrength();
@@ -658,7 +653,7 @@ final class CellTrackerListener extends PhoneStateListener {
                     } else {
                         // An unrecognised cell info class clears the tracker's identity even when
                         // it is not the registered cell.
-                        tracker.networkPhoneType = 0;
+                        tracker.networkPhoneType = TelephonyManager.PHONE_TYPE_NONE;
                         Log.e("processCellInfos", "CellInfo is class " + String.valueOf(cellInfo.getClass()));
                         Log.e("processCellInfos", "CellInfo " + cellIdx + (Registered ? " (registered) " : " ") + cellInfo);
                         tracker.gsmPsc = tracker.gsmLac = tracker.gsmCellCode = tracker.cidHigh = tracker.gsmCid = 0;
@@ -732,7 +727,7 @@ final class CellTrackerListener extends PhoneStateListener {
     }
 
     /**
-     * Stores the new data state and network type, sends the upload start message, and clears LTE
+     * Stores the new data state and network type, shows it with a tone, and clears LTE
      * signal values when the network is not LTE.
      */
     @Override
@@ -742,51 +737,51 @@ final class CellTrackerListener extends PhoneStateListener {
         tracker.networkType = networkType;
         tracker.dataState = state;
         String dbgStr = "DATA " + CellTracker.dataStateName(state) + " " + tracker.decodeNetworkType(networkType);
-        // Stays 0 for states and network types not listed. It is -1 when upload timing is
-        // disabled.
-        int timeToStartUpload = 0;
+        // Stays 0, no tone, for states and network types not listed. It is -1 when sound is
+        // off.
+        int toneType = 0;
         if (CellTracker.soundEnabled) {
             if (CellTracker.soundEnabled) {
                 if (state == TelephonyManager.DATA_CONNECTED) {
                     switch (networkType) {
                         case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                            timeToStartUpload = 6;
+                            toneType = ToneGenerator.TONE_DTMF_6;
                             break;
                         case TelephonyManager.NETWORK_TYPE_1xRTT:
-                            timeToStartUpload = 3;
+                            toneType = ToneGenerator.TONE_DTMF_3;
                             break;
                         case TelephonyManager.NETWORK_TYPE_LTE:
-                            timeToStartUpload = 91;
+                            toneType = ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE;
                         break;
                         case TelephonyManager.NETWORK_TYPE_EHRPD:
-                            timeToStartUpload = 90;
+                            toneType = ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE;
                             break;
                     }
                 } else if (state == TelephonyManager.DATA_DISCONNECTED) {
                     switch (networkType) {
                         case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                            timeToStartUpload = 4;
+                            toneType = ToneGenerator.TONE_DTMF_4;
                             break;
                         case TelephonyManager.NETWORK_TYPE_1xRTT:
-                            timeToStartUpload = 1;
+                            toneType = ToneGenerator.TONE_DTMF_1;
                             break;
                         case TelephonyManager.NETWORK_TYPE_LTE:
-                            timeToStartUpload = 86;
+                            toneType = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
                             break;
                         case TelephonyManager.NETWORK_TYPE_EHRPD:
-                            timeToStartUpload = 94;
+                            toneType = ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE;
                             break;
                     }
                 }
             }
         } else {
-            timeToStartUpload = -1;
+            toneType = -1;
         }
-        tracker.showMessage(dbgStr, timeToStartUpload);
+        tracker.showMessage(dbgStr, toneType);
         if (CellTracker.DEBUG) Log.w("onDataConnectionState", dbgStr);
         // Outside LTE, all LTE signal values become -1 so stale readings are not reported. On LTE,
         // lteAvailable is set at once without waiting for a signal update.
-        if (tracker.networkType != 13) tracker.lteSs = tracker.lteRsrp =  tracker.lteRsrq =  tracker.lteRssnr =  tracker.lteCqi = -1;
+        if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE) tracker.lteSs = tracker.lteRsrp =  tracker.lteRsrq =  tracker.lteRssnr =  tracker.lteCqi = -1;
         else tracker.lteAvailable = true;
         if (CellTracker.cellWriteEnabled) {
             if (tracker.cellStream != null) {
