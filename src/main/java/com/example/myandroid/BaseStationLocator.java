@@ -29,9 +29,9 @@ public final class BaseStationLocator  {
      * Returns (0.0, 0.0) when the file gave no stations or no nearest entry is found, so callers
      * cannot tell that from a real position at 0,0.
      */
-    public final Pair findCoordinate(int mcc, int mnc, int lac) {
+    public final Pair findCoordinate(int sid, int nid, int bid) {
         if (BaseStation.debug)
-            Log.w ("findCoordinate", mcc + ":" + mnc + ":" + lac
+            Log.w ("findCoordinate", sid + ":" + nid + ":" + bid
                     + " nBaseStations " + stationCount
                     + " baseFileName "+ baseFileName);
         
@@ -65,8 +65,8 @@ public final class BaseStationLocator  {
             return Pair.create(0.0, 0.0);
         }
         // Search key carrying only the identifiers; its coordinates are unused placeholders.
-        final BaseStation sk = new BaseStation(mcc, mnc, lac, 0D, 0D);
-        final int idx = stationIndex.nearest(sk);
+        final BaseStation key = new BaseStation(sid, nid, bid, 0D, 0D);
+        final int idx = stationIndex.nearest(key);
         if (idx < 0 )
             return Pair.create(0.0, 0.0);
 
