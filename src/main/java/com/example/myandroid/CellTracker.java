@@ -480,11 +480,11 @@ public class CellTracker extends MapActivity {
         if (refresh) {
             int cellCode;
             switch (phoneKind) {
-                case 0:
+                case TelephonyManager.PHONE_TYPE_NONE:
                     msg.append("NONE - no radio?");
                     cellCode = -1;
                     break;
-                case 1:
+                case TelephonyManager.PHONE_TYPE_GSM:
                     msg.append("GSM ");
                     if (cellMnc > 0) msg.append(cellMnc);
                     else msg.append(simMnc);
@@ -494,7 +494,7 @@ public class CellTracker extends MapActivity {
                     msg.append(gsmCid);
                     cellCode = gsmCellCode;
                     break;
-                case 2:
+                case TelephonyManager.PHONE_TYPE_CDMA:
                     msg.append("CDMA ");
                     msg.append(cdmaSid);
                     msg.append(":");
@@ -504,7 +504,7 @@ public class CellTracker extends MapActivity {
                     if (cdmaBid < 1000) msg.append(" ");
                     cellCode = cdmaBid;
                     break;
-                case 3:
+                case TelephonyManager.PHONE_TYPE_SIP:
                     msg.append("SIP  ");
                     cellCode = -1;
                     break;
@@ -949,8 +949,7 @@ public class CellTracker extends MapActivity {
         findViewById(R.id.txt_message_9).setOnLongClickListener(messageLongClick);
         findViewById(R.id.txt_message_10).setOnLongClickListener(messageLongClick);
         findViewById(R.id.txt_message_11).setOnLongClickListener(messageLongClick);
-        // 0x80 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(0x00000080);  //  FLAG_KEEP_SCREEN_ON
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().getDecorView();
         // Uncaught exceptions on every thread go to the crash handler.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
@@ -1004,7 +1003,7 @@ public class CellTracker extends MapActivity {
             Log.e("getMethodsByReflection", "Exception CellSignalStrengthGsm " + e);
         }
         // These CdmaCellLocation LTE methods are looked up only below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 getCdmaLteCellIdMethod = Class.forName("android.telephony.cdma.CdmaCellLocation")
                         .getDeclaredMethod("getLteCellId");
@@ -1100,7 +1099,7 @@ public class CellTracker extends MapActivity {
         // dimTask again replaces the pending one.
         if (lastDimMillis <= 0L || System.currentTimeMillis() >= lastDimMillis + 1000L) {
             WindowManager.LayoutParams layout = getWindow().getAttributes();
-            layout.flags |= 0x00000080;  //  FLAG_KEEP_SCREEN_ON
+            layout.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             layout.screenBrightness = -1.0f;
             getWindow().setAttributes(layout);
             handler.removeCallbacks(dimTask);
@@ -1355,7 +1354,7 @@ public class CellTracker extends MapActivity {
                   " (" + networkType + ")");
         // Network type 13 is LTE. Leaving LTE resets the LTE metrics to -1 so stale values are not
         // shown or logged. lteAvailable stays true once it has been set.
-        if (networkType != 13) {  // Not LTE
+        if (networkType != TelephonyManager.NETWORK_TYPE_LTE) {
             lteCqi = -1;
             lteRssnr = -1;
             lteRsrq = -1;
@@ -1493,7 +1492,7 @@ public class CellTracker extends MapActivity {
         int phoneEvents = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
         phoneEvents |= PhoneStateListener.LISTEN_DATA_CONNECTION_STATE;
         phoneEvents |= PhoneStateListener.LISTEN_CELL_LOCATION;
-        if (Build.VERSION.SDK_INT >= 17) phoneEvents |= PhoneStateListener.LISTEN_CELL_INFO;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) phoneEvents |= PhoneStateListener.LISTEN_CELL_INFO;
         if (telephonyManager != null && ! phoneListening) {
             telephonyManager.listen(phoneListener, phoneEvents);
             phoneListening = true;
@@ -2108,7 +2107,7 @@ public class CellTracker extends MapActivity {
     void showMessage(CharSequence message, int soundType) {
         scheduleScreenDim();
         // A soundType of 0 or less plays no tone.
-        if (soundEnabled && soundType > 0 && soundEnabled && toneGenerator != null)
+        if (soundEnabled && soundType > 0 && toneGenerator != null)
             toneGenerator.startTone(soundType, 500);
         Toast bubble = Toast.makeText(this, message, Toast.LENGTH_LONG);
         bubble.show();
@@ -2118,7 +2117,7 @@ public class CellTracker extends MapActivity {
      @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if(DEBUG) Log.i("onCreateOptionsMenu", "in [onCreateOptionsMenu()]...");
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             optionsMenu = menu;
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.mainmenu, menu);
@@ -2133,7 +2132,7 @@ public class CellTracker extends MapActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (DEBUG) Log.i("onPrepareOptionsMenu", "in [onPrepareOptionsMenu()]...");
         boolean displayed = true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             MenuItem item = menu.findItem(R.id.menuSatellite);
             item.setChecked(satelliteView);
             item = menu.findItem(R.id.menuCenter);
@@ -2529,10 +2528,10 @@ public class CellTracker extends MapActivity {
              case TelephonyManager.NETWORK_TYPE_IDEN: typeName =  "iDEN"; break;
              case TelephonyManager.NETWORK_TYPE_EVDO_0: typeName =  "EvDo 0"; break;
              case TelephonyManager.NETWORK_TYPE_EVDO_A: typeName =  "EvDo A"; break;
-             case 12: typeName =  "EvDo B"; break;
-             case 13: typeName =  "LTE"; break;
-             case 14: typeName =  "eHRPD"; break;
-             case 15: typeName =  "HSPA+"; break;
+             case TelephonyManager.NETWORK_TYPE_EVDO_B: typeName =  "EvDo B"; break;
+             case TelephonyManager.NETWORK_TYPE_LTE: typeName =  "LTE"; break;
+             case TelephonyManager.NETWORK_TYPE_EHRPD: typeName =  "eHRPD"; break;
+             case TelephonyManager.NETWORK_TYPE_HSPAP: typeName =  "HSPA+"; break;
              default: typeName =  "unknown " + type; break;
          }
          return typeName;
@@ -2563,7 +2562,7 @@ public class CellTracker extends MapActivity {
                      ?  telephonyManager.getNetworkType()
                      : type;
            //  4G: LTE.
-           if (realType == 13) return 4;
+           if (realType == TelephonyManager.NETWORK_TYPE_LTE) return 4;
          //  3G
            realType = (type == TelephonyManager.NETWORK_TYPE_UNKNOWN)
                      ?  telephonyManager.getNetworkType()
@@ -2576,11 +2575,11 @@ public class CellTracker extends MapActivity {
                 || (realType == TelephonyManager.NETWORK_TYPE_HSUPA)
                 || (realType == TelephonyManager.NETWORK_TYPE_HSPA)
                 // EvDo revision B.
-                || (realType == 12)
+                || (realType == TelephonyManager.NETWORK_TYPE_EVDO_B)
               // HSPA+.
-                || (realType == 15)
+                || (realType == TelephonyManager.NETWORK_TYPE_HSPAP)
               // eHRPD (Evolved HRPD).
-                || (realType == 14);
+                || (realType == TelephonyManager.NETWORK_TYPE_EHRPD);
         if (typeFound) return 3;
          //  2G
            realType = (type == TelephonyManager.NETWORK_TYPE_UNKNOWN)
@@ -2632,8 +2631,8 @@ public class CellTracker extends MapActivity {
             hex_a[ctr] = dTMP & 0x0F;
             dTMP = dTMP >>> 4;
         }
-        int allZero = (hex_a[5] == 0) && (hex_a[1] == 0) ? 0 : 1;
-        if (allZero == 0)
+        int nonZero = (hex_a[5] == 0) && (hex_a[1] == 0) ? 0 : 1;
+        if (nonZero == 0)
         {
             dataCid = (hex_a[4] <<12 | hex_a[0] << 8 | hex_a[3] << 4 | hex_a[2]);
         }
