@@ -115,10 +115,10 @@ public final class BaseStationLocator  {
                         lineCount++;
                 }
             }
-            br.close();
         } catch (IOException ix) {
             // On a read error the lines handled so far are still returned.
             Log.e ("readBaseStationFile", "I/O exception " + ix);
+        } finally {
             try { br.close(); } catch (IOException cx) { Log.e ("readBaseStationFile", "close " + cx); }
         }
 
